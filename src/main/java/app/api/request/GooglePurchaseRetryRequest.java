@@ -1,0 +1,47 @@
+package app.api.request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import api.PushRequest;
+import n7.z_2;
+
+/**
+ * Google purchased retry request
+ *
+ */
+public class GooglePurchaseRetryRequest extends PushRequest {
+
+    private String receipt;
+    private String signature;
+    private Object payload;
+
+    /**
+     * Passes nulls for type, method and path to the base class. No shown code assigns the fields
+     * below.
+     */
+    protected GooglePurchaseRetryRequest() {
+        super(null, null, null, false);
+    }
+
+    @Override
+    protected z_2 buildBody() throws JSONException {
+
+        JSONObject requestObject = new JSONObject();
+        requestObject.put("purchase", receipt);
+        requestObject.put("signature", signature);
+
+        // payload is never written into the body.
+        rawRequest = requestObject.toString(8);
+
+        return z_2.c(MEDIA_TYPE, rawRequest);
+    }
+
+
+
+
+    public Object getPayload() {
+        return payload;
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.api.request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import api.HttpMethod;
+import api.PushRequest;
+import api.RequestType;
+import model.UserProfile;
+import n7.z_2;
+import util.AppUtils;
+
+/**
+ * Update user profile request
+ *
+ */
+public class UpdateUserProfileRequest extends PushRequest {
+
+    private final UserProfile profile;
+
+    /**
+     * The profile is held by reference, so changes made before building show up in the body.
+     */
+    public UpdateUserProfileRequest(UserProfile profile) {
+        super(RequestType.UPDATE_USER_PROFILE, HttpMethod.PUT, "/profile", true);
+
+        this.profile = profile;
+    }
+
+    @Override
+    protected z_2 buildBody() throws JSONException {
+
+        JSONObject requestObject = new JSONObject();
+
+        // Real name
+        if (AppUtils.isEmpty(profile.getRealName())) {
+            requestObject.put("realname", null);
+        } else {
+            requestObject.put("realname", profile.getRealName());
+        }
+
+        // Birth date
+        if (AppUtils.isEmpty(profile.getBirthDate())) {
+            requestObject.put("birthdate", null);
+        } else {
+            requestObject.put("birthdate", profile.getBirthDate());
+        }
+
+        // Gender, -1 when not set
+        if (profile.getGender() == -1) {
+            requestObject.put("gender", null);
+        } else {
+            requestObject.put("gender", profile.getGender());
+        }
+
+        // Email address
+        requestObject.put("email", profile.getEmail());
+
+        // MSISDN
+        requestObject.put("mobilenumber", profile.getMobileNumber());
+
+        // Output language
+        requestObject.put("language", profile.getLanguage());
+
+        rawRequest = requestObject.toString(8);
+
+        return z_2.c(MEDIA_TYPE, rawRequest);
+    }
+
+}

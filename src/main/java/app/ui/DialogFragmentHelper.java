@@ -1,0 +1,26 @@
+package app.ui;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.tracking.CrashLogger;
+
+public class DialogFragmentHelper {
+
+    /**
+     * An IllegalStateException while showing is recorded and swallowed, so the caller continues
+     * without a dialog.
+     */
+    public static void showDialogFragment(androidx.fragment.app.j_2 manager, DialogFragment dialogFragment, String what) {
+
+        try {
+
+            CrashLogger.logMessage("DialogFragment : " + what);
+            dialogFragment.V1(za.co.callevik.mxgalaxywars.R(), dialogFragment.getClass().getSimpleName());
+
+        } catch (IllegalStateException e) {
+
+            CrashLogger.recordException2(e);
+        }
+    }
+
+}

@@ -1,0 +1,67 @@
+package za.co.callevik.mxgalaxywars;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.util.Log;
+
+import app.tracking.CrashLogger;
+
+public class ReferrerTracker {
+
+    private static final String TAG = "c";
+
+    //ensures there's a referrer set, if not make the request
+    public static void ensureReferrer(final Context context) {
+        // null means the referrer was never resolved. An empty string is stored once the lookup
+        // finished with nothing, so those devices are not asked again.
+        if (Prefs.ReferrerPrefs.getReferrer(context) == null) {
+            requestReferrer(context);
+        }
+    }
+
+    private static void requestReferrer(final Context context) {
+        try {
+            final v0.a_2 referrerClient = v0.a_2.c(context).a();
+            referrerClient.d(new v0.c_2() {
+                @Override
+                public void a(int responseCode) {
+                    // Code 0 reads the referrer and code 2 stores an empty string. Any other code
+                    // leaves the preference null, so the next ensureReferrer call retries.
+                    switch (responseCode) {
+                        case 0:
+                            try {
+                                String referrer = referrerClient.b().a();
+                                if (referrer == null || referrer.isEmpty()) {
+                                    Prefs.ReferrerPrefs.setReferrer(context, "");
+                                } else {
+                                    Log.d(TAG, "Referrer: " + referrer);
+                                    // The device-info flag is set to true only when a non-empty
+                                    // referrer is stored.
+                                    referrer = Uri.decode(referrer);
+                                    Prefs.ReferrerPrefs.setReferrer(context, referrer);
+                                    Prefs.DeviceInfoPrefs.setDeviceInfoSet(context, true);
+                                }
+
+                            } catch (RemoteException | RuntimeException e) {
+                            }
+
+                            break;
+                        case 2:
+                            Prefs.ReferrerPrefs.setReferrer(context, "");
+                            break;
+                    }
+                    // The client is ended after every response code, including a read that threw.
+                    referrerClient.a();
+                }
+
+                @Override
+                public void b() {
+                }
+            });
+
+        } catch (Exception e) {
+            CrashLogger.recordException2(e);
+        }
+    }
+}
