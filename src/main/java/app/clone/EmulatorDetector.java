@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import y7.AppUtils;
+import util.AppUtils;
 import app.tracking.CrashLogger;
 
 /**
@@ -142,7 +142,7 @@ public class EmulatorDetector {
 				}
 			}
 			reader.close();
-			if (!AppUtils.isEmpty(value)) {
+			if (!AppUtils.isNullOrEmpty(value)) {
 				properties.put("emu.cpu", value);
 				// Two matching desktop CPU keywords mark an emulator
 				int matches = 0;
@@ -266,7 +266,7 @@ public class EmulatorDetector {
 			// that value as expected.
 			if (AppUtils.isNullRadioExpected() && radio == null) return false;
 			if (AppUtils.isEmptyRadioExpected() && radio.isEmpty()) return false;
-			return AppUtils.isEmpty(radio);
+			return AppUtils.isNullOrEmpty(radio);
 		} catch (Exception e) {
 			Log.e(tag, "CheckRadio exception", e);
 			CrashLogger.recordException2(e);

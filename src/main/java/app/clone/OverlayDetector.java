@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b8.PushManager;
+import api.PushManager;
 import app.api.request.LogMessageRequest;
 import app.tracking.CrashLogger;
 
@@ -273,14 +273,14 @@ private void showWarningDialog(String packageName, boolean overlay) {
   }
 
   AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-	  .q(R.string.screen_overlay_title)
-	  .h(String.format(activity.getString(R.string.screen_overlay_message), packageName));
+	  .setTitle(R.string.screen_overlay_title)
+	  .setMessage(String.format(activity.getString(R.string.screen_overlay_message), packageName));
 
   Drawable icon = ContextCompat.getDrawable(activity, R.drawable.ic_error_outline_white_24px);
   icon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
   builder.setIcon(icon);
 
-  builder.n(R.string.settings_accessibility, new DialogInterface.OnClickListener() {
+  builder.setPositiveButton(R.string.settings_accessibility, new DialogInterface.OnClickListener() {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 	  try {
@@ -296,7 +296,7 @@ private void showWarningDialog(String packageName, boolean overlay) {
   // The overlay settings button is added only for overlay findings and only from API 23 (M), where
   // ACTION_MANAGE_OVERLAY_PERMISSION exists.
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && overlay) {
-	builder.i(R.string.settings_overlay, new DialogInterface.OnClickListener() {
+	builder.setNegativeButton(R.string.settings_overlay, new DialogInterface.OnClickListener() {
 	  @Override
 	  public void onClick(DialogInterface dialog, int which) {
 		try {
@@ -318,7 +318,7 @@ private void showWarningDialog(String packageName, boolean overlay) {
   });
 
   CrashLogger.logMessage("Dialog : OverlayDetector");
-  builder.t();
+  builder.show();
 }
 
 /**

@@ -121,7 +121,7 @@ public final class DrawableUtils {
         if( tint != null ) {
             // mutate() keeps the tint from spreading to other drawables loaded from the same
             // resource.
-            drawable = DrawableCompat.r(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
 
             // A null tintMode leaves the current mode in place.
             if( tintMode != null ) {

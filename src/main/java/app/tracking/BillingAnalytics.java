@@ -13,18 +13,18 @@ import java.util.Date;
 public class BillingAnalytics extends Analytics {
 
     public static void trackPurchase(Context context, SkuDetails skuDetails, Purchase purchase) {
-        String currency = skuDetails.d();
-        double value = skuDetails.c();
+        String currency = skuDetails.getPriceCurrencyCode();
+        double value = skuDetails.getPriceAmountMicros();
         // The raw amount is divided by one million, so 4990000 becomes 4.99.
         value = value / 1000000.;
-        logPurchase(context, currency, value, "Google", skuDetails.e(), skuDetails.a(),
-                new Date(purchase.c()));
+        logPurchase(context, currency, value, "Google", skuDetails.getSku(), skuDetails.getDescription(),
+                new Date(purchase.getPurchaseTime()));
     }
 
     public static void trackBeginCheckout(Context context, SkuDetails skuDetails) {
-        String currency = skuDetails.d();
-        double value = skuDetails.c();
+        String currency = skuDetails.getPriceCurrencyCode();
+        double value = skuDetails.getPriceAmountMicros();
         value = value / 1000000.;
-        logBeginCheckout(context, currency, value, "Google", skuDetails.e(), skuDetails.a());
+        logBeginCheckout(context, currency, value, "Google", skuDetails.getSku(), skuDetails.getDescription());
     }
 }

@@ -2,7 +2,7 @@ package app.tracking;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 public class CrashLogger {
 
@@ -24,10 +24,10 @@ public class CrashLogger {
 
     /**
      * The info message is logged first so it appears as a breadcrumb on the recorded exception. It
-     * is skipped when AppUtils.isEmpty reports it as empty.
+     * is skipped when AppUtils.isNullOrEmpty reports it as empty.
      */
     public static void recordTrimmedException(String message, String infoMessage) {
-        if (!AppUtils.isEmpty(infoMessage)) {
+        if (!AppUtils.isNullOrEmpty(infoMessage)) {
             logMessage(infoMessage);
         }
         Throwable t = new Exception(message);

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.network.NetworkTrafficStats;
-import app.util.AppUtils;
+import util.AppUtils;
 
 import za.co.callevik.mxgalaxywars.R;
 
@@ -27,14 +27,14 @@ public class AboutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // There is no parent, so layout params on the root of the layout are not applied.
         View content = inflater.inflate(R.layout.dialog_about, null);
 
         // Font
         TextView name = content.findViewById(R.id.app_name);
-        Typeface typeface = Typeface.createFromAsset(m().getAssets(), "fonts/CarbonBlock.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/CarbonBlock.ttf");
         // If the typeface is null, the title keeps its default font.
         if( typeface != null ) {
             name.setTypeface(typeface);
@@ -46,7 +46,7 @@ public class AboutDialogFragment extends DialogFragment {
         TextView tvBytesTx = content.findViewById(R.id.app_bytes_tx);
         TextView tvBytesRx = content.findViewById(R.id.app_bytes_rx);
         // The counters cover only this app's uid.
-        NetworkTrafficStats networkTrafficStats = new NetworkTrafficStats(u().getApplicationInfo().uid);
+        NetworkTrafficStats networkTrafficStats = new NetworkTrafficStats(requireContext().getApplicationInfo().uid);
         if( networkTrafficStats.isSupported() ) {
             // Shown in whole KiB; the integer division truncates, so 1500 bytes shows as 1. The
             // string needs an integer placeholder.
@@ -64,11 +64,11 @@ public class AboutDialogFragment extends DialogFragment {
         //Version info
         TextView version = content.findViewById(R.id.app_version);
         // The second format argument is always the fixed label "google".
-        String text = String.format(getString(R.string.app_version), AppUtils.getAppVersion(m()), "google");
+        String text = String.format(getString(R.string.app_version), AppUtils.getAppVersion(getActivity()), "google");
         version.setText(text);
 
-        alertDialogBuilder.s(content);
+        alertDialogBuilder.setView(content);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 }

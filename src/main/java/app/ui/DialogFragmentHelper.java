@@ -10,12 +10,12 @@ public class DialogFragmentHelper {
      * An IllegalStateException while showing is recorded and swallowed, so the caller continues
      * without a dialog.
      */
-    public static void showDialogFragment(androidx.fragment.app.j_2 manager, DialogFragment dialogFragment, String what) {
+    public static void showDialogFragment(androidx.fragment.app.FragmentActivity manager, DialogFragment dialogFragment, String what) {
 
         try {
 
             CrashLogger.logMessage("DialogFragment : " + what);
-            dialogFragment.V1(za.co.callevik.mxgalaxywars.R(), dialogFragment.getClass().getSimpleName());
+            dialogFragment.show(manager.getSupportFragmentManager(), dialogFragment.getClass().getSimpleName());
 
         } catch (IllegalStateException e) {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 import za.co.callevik.mxgalaxywars.Prefs;
 import za.co.callevik.mxgalaxywars.R;
@@ -52,8 +52,8 @@ public class LinkAccountReminderDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_link_account_reminder, null);
 
         // Message
@@ -64,16 +64,16 @@ public class LinkAccountReminderDialogFragment extends DialogFragment {
         text = String.format(text, store);
         message.setText(text);
 
-        builder.n(R.string.link_account, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.link_account, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(m(), SignInActivity.class);
+                Intent intent = new Intent(getActivity(), SignInActivity.class);
                 intent.putExtra("EXTRA_LAUNCH_REASON", 2);
 
                 startActivity(intent);
 
-                J1();
+                dismissAllowingStateLoss();
             }
 
         });
@@ -82,21 +82,21 @@ public class LinkAccountReminderDialogFragment extends DialogFragment {
         // the dialog is built.
         final CheckBox neverAgain = view.findViewById(R.id.never_again);
 
-        builder.i(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // -1 is stored when "never again" is ticked. Otherwise the current
                 // epoch-millisecond time is stored.
                 long time = neverAgain.isChecked() ? -1 : System.currentTimeMillis();
-                Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(m(), time);
-                J1();
+                Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(getActivity(), time);
+                dismissAllowingStateLoss();
             }
 
         });
 
-        builder.s(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 }

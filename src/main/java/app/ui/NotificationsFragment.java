@@ -25,9 +25,9 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import app.notifications.NotificationUtils;
+import notifications.NotificationUtils;
 import app.tracking.CrashLogger;
-import app.util.AppUtils;
+import util.AppUtils;
 
 import za.co.callevik.mxgalaxywars.Prefs;
 import za.co.callevik.mxgalaxywars.R;
@@ -46,9 +46,9 @@ public class NotificationsFragment extends PreferenceFragment implements SharedP
         if( activity.isFinishing() ) return;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity)
-                .r(errorTitle)
-                .h(errorMessage)
-                .d(true);
+                .setTitle(errorTitle)
+                .setMessage(errorMessage)
+                .setCancelable(true);
 
         Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_outline_white_24px);
         // SRC_ATOP paints the icon's opaque pixels red and keeps its alpha.
@@ -59,7 +59,7 @@ public class NotificationsFragment extends PreferenceFragment implements SharedP
         // one it is a plain OK.
         if( !AppUtils.isNullOrEmpty( settingsAction ) ) {
 
-            alertDialogBuilder.n(R.string.settings, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     Intent intent = new Intent();
@@ -72,7 +72,7 @@ public class NotificationsFragment extends PreferenceFragment implements SharedP
                 }
             });
         } else {
-            alertDialogBuilder.n(R.string.ok, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -81,7 +81,7 @@ public class NotificationsFragment extends PreferenceFragment implements SharedP
         }
 
         CrashLogger.logMessage("Dialog : NotificationsFragment");
-        alertDialogBuilder.t();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -168,7 +168,7 @@ public class NotificationsFragment extends PreferenceFragment implements SharedP
 
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, "com.example.spacegame");
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 
                     startActivity(intent);
 

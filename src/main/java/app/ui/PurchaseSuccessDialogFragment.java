@@ -27,26 +27,26 @@ public class PurchaseSuccessDialogFragment extends DialogFragment {
         // The amount travels in the Bundle rather than a field.
         args.putInt(EXTRA_CREDITS_AMOUNT, creditsAmount);
         PurchaseSuccessDialogFragment fragment = new PurchaseSuccessDialogFragment();
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View content = inflater.inflate(R.layout.dialog_buy_credits_success, null);
 
         // getInt yields 0 when the key is absent.
-        int creditsToAdd = r().getInt(EXTRA_CREDITS_AMOUNT);
+        int creditsToAdd = requireArguments().getInt(EXTRA_CREDITS_AMOUNT);
 
         TextView message = content.findViewById(R.id.purchase_success_message);
         // credits_purchased_amount needs exactly one integer placeholder.
         message.setText(String.format(getString(R.string.credits_purchased_amount), creditsToAdd));
 
-        alertDialogBuilder.s(content);
+        alertDialogBuilder.setView(content);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 }

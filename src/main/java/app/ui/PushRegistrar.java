@@ -11,10 +11,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.api.request.RegisterPushTokenRequest;
-import app.push.PushManager;
-import app.push.PushRequest;
-import app.push.PushResponse;
-import app.util.AppUtils;
+import api.PushManager;
+import api.PushRequest;
+import api.PushResponse;
+import util.AppUtils;
 import za.co.callevik.mxgalaxywars.Prefs;
 import za.co.callevik.mxgalaxywars.R;
 
@@ -46,7 +46,7 @@ public class PushRegistrar implements PushManager.PushTokenListener {
             @Override
             public void onSuccess(String token) {
 
-                if (!AppUtils.isEmpty(token)) {
+                if (!AppUtils.isNullOrEmpty(token)) {
 
                     Log.d(TAG, "Push Notification Token: " + token);
 
@@ -63,7 +63,7 @@ public class PushRegistrar implements PushManager.PushTokenListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Snackbar.make(activity.findViewById(android.R.id.content), R.string.push_token_not_found, Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(activity.findViewById(android.R.id.content), R.string.push_token_not_found, Snackbar.LENGTH_LONG).show();
                     }
                 });
             }
@@ -80,7 +80,7 @@ public class PushRegistrar implements PushManager.PushTokenListener {
         /* Only show the error while the fragment is visible */
         if (fragment.isVisible()) {
             String message = String.format(activity.getString(R.string.notification_token_error), error);
-            Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -92,7 +92,7 @@ public class PushRegistrar implements PushManager.PushTokenListener {
         Prefs.PushTokenPrefs.savePushToken(null,token);
 
         if (fragment.isVisible()) {
-            Snackbar.make(activity.findViewById(android.R.id.content), R.string.push_token_updated, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(activity.findViewById(android.R.id.content), R.string.push_token_updated, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -108,9 +108,9 @@ public class PushRegistrar implements PushManager.PushTokenListener {
         if (status != ConnectionResult.SUCCESS) {
 
             if (googleServices.isUserResolvableError(status)) {
-                Snackbar.make(activity.findViewById(android.R.id.content), R.string.play_services_upgrade, Snackbar.LENGTH_LONG).W();
+                Snackbar.make(activity.findViewById(android.R.id.content), R.string.play_services_upgrade, Snackbar.LENGTH_LONG).show();
             } else {
-                Snackbar.make(activity.findViewById(android.R.id.content), R.string.play_services_required, Snackbar.LENGTH_LONG).W();
+                Snackbar.make(activity.findViewById(android.R.id.content), R.string.play_services_required, Snackbar.LENGTH_LONG).show();
             }
 
         } else {

@@ -16,8 +16,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 
-import app.model.ServerInfo;
-import app.util.AppUtils;
+import model.ServerInfo;
+import util.AppUtils;
 import za.co.callevik.mxgalaxywars.R;
 
 /**
@@ -68,7 +68,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         public void onClick(View view) {
 
             /* Ignore the click while the position is unknown */
-            int position = k();
+            int position = getBindingAdapterPosition();
             // NO_POSITION means the holder no longer matches a row, for example during a pending
             // data change. Indexing with it would throw.
             if (position == RecyclerView.NO_POSITION) {
@@ -109,20 +109,20 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         holder.nameView.setText(server.getName());
         holder.playerNameView.setText(server.getPlayerName());
         // Active players are shown in green and others in gray.
-        holder.playerNameView.setTextColor(server.isPlayerActive() ? ContextCompat.d(context,R.color.button_green) :
-                ContextCompat.d(context,R.color.button_gray));
+        holder.playerNameView.setTextColor(server.isPlayerActive() ? ContextCompat.getColor(context,R.color.button_green) :
+                ContextCompat.getColor(context,R.color.button_gray));
 
         String imageUrl = server.getImageUrl();
         // Both branches set an image. Holders are recycled, so a row with no URL would otherwise
         // keep the previous row's logo.
-        if (!AppUtils.isEmpty(imageUrl)) {
+        if (!AppUtils.isNullOrEmpty(imageUrl)) {
 
             Glide.with(context)
                     .load(imageUrl)
-                    .F(R.mipmap.ic_launcher)
-                    .C()
+                    .placeholder(R.mipmap.ic_launcher)
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .A()
+                    .dontAnimate()
                     .into(holder.logoView);
 
         } else {

@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.event.ReloadWebViewEvent;
+import events.ReloadWebViewEvent;
 import app.event.ServerListUpdatedEvent;
-import app.model.ServerInfo;
+import model.ServerInfo;
 import app.tracking.CrashLogger;
 import app.util.ViewUtils;
 import de.greenrobot.event.EventBus;
-import l6.i_2;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
 import za.co.callevik.mxgalaxywars.Prefs;
@@ -68,13 +68,13 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
             return;
 
         // The timer task runs on the Timer's background thread. The view change is posted to the
-        // UI thread, and skipped when m() returns null.
+        // UI thread, and skipped when getActivity() returns null.
         final DialogFragment _this = this;
         TimerTask blinkTask = new TimerTask() {
             @Override
             public void run() {
 
-                final Activity activity = _this.m();
+                final Activity activity = _this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -111,15 +111,15 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
      */
     private void showServerError(String message) {
 
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(u())
-                .q(R.string.server_access_denied)
-                .h(message);
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.server_access_denied)
+                .setMessage(message);
 
-        Drawable errorIcon = ContextCompat.getDrawable(u(),R.drawable.ic_error_outline_white_24px);
+        Drawable errorIcon = ContextCompat.getDrawable(requireContext(),R.drawable.ic_error_outline_white_24px);
         errorIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         errorDialog.setIcon(errorIcon);
 
-        errorDialog.n(R.string.ok, new DialogInterface.OnClickListener() {
+        errorDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -127,28 +127,28 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
         });
 
         CrashLogger.logMessage("Dialog : ServerSelectDialogError");
-        errorDialog.t();
+        errorDialog.show();
     }
 
     /**
-     * Undoes J0 in reverse order: it unregisters from the bus and then stops the timer.
+     * Undoes onResume in reverse order: it unregisters from the bus and then stops the timer.
      */
     @Override
-    public void E0() {
+    public void onPause() {
 
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
         stopBlinking();
-        super.E0();
+        super.onPause();
     }
 
     /**
-     * Blinking starts here and stops in E0, so no timer is left running between the two.
+     * Blinking starts here and stops in onPause, so no timer is left running between the two.
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         startBlinking();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -156,16 +156,16 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
 
         // The sign-in button and the linked-account label are mutually exclusive. With a referrer,
         // signInButton stays null and startBlinking does nothing.
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_select_server, null);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.select_server_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         ArrayList<ServerInfo> gameList = GalaxyWarsApplication.getGameList();
         // The adapter is kept in a field so server list updates can swap its data later.
-        adapter = new ServerAdapter(u(), this);
+        adapter = new ServerAdapter(requireContext(), this);
         adapter.setServers(gameList);
         recyclerView.setAdapter(adapter);
 
@@ -177,10 +177,10 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
             signInButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    I1(); //Dismiss the ServerSelectDialog
+                    dismiss(); //Dismiss the ServerSelectDialog
 
                     /* Show the sign in activity */
-                    Intent intent = new Intent(m(), SignInActivity.class);
+                    Intent intent = new Intent(getActivity(), SignInActivity.class);
                     intent.putExtra("EXTRA_LAUNCH_REASON", 1);
                     startActivity(intent);
                 }
@@ -195,9 +195,9 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
             linkedAccountName.setVisibility(View.VISIBLE);
         }
 
-        builder.s(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -216,17 +216,17 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
         } else {
 
             /* Set the server id in prefs */
-            Prefs.ServerIdPrefs.setServerId(u(),server.getId());
+            Prefs.ServerIdPrefs.setServerId(requireContext(),server.getId());
 
             /* Tell the web view we want it to be re-loaded */
-            EventBus.getDefault().n(new ReloadWebViewEvent());
+            EventBus.getDefault().post(new ReloadWebViewEvent());
 
-            J1();
+            dismissAllowingStateLoss();
         }
     }
 
-    public void onEvent(i_2 event) {
-        CrashLogger.recordException2(event.b);
+    public void onEvent(SubscriberExceptionEvent event) {
+        CrashLogger.recordException2(event.throwable);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
      */
     public void onEventMainThread(ServerListUpdatedEvent event) {
 
-        EventBus.getDefault().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         if (event.isSuccess()) {
             // The adapter holds the list reference without copying it, so it must be told to

@@ -6,10 +6,10 @@ import org.json.JSONObject;
 import api.HttpMethod;
 import api.PushRequest;
 import api.RequestType;
-import n7.z_2;
+import okhttp3.RequestBody;
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
-import za.co.callevik.mxgalaxywars.UserIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.UserIdPrefs;
 
 /**
  * Ack push notification request
@@ -41,7 +41,7 @@ public class AckPushNotificationRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         String deviceId = AppUtils.getDeviceId(GalaxyWarsApplication.getAppContext());
 
@@ -58,7 +58,7 @@ public class AckPushNotificationRequest extends PushRequest {
         // The JSON is indented by 8 spaces, and this text is both logged and sent.
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
 }

@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Ack message response
@@ -13,7 +13,7 @@ public class AckPushNotificationResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public AckPushNotificationResponse(a0_2 response) {
+    public AckPushNotificationResponse(Response response) {
 
         super(RequestType.ACK_PUSH_NOTIFICATION, response);
 

@@ -2,8 +2,8 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
-import n7.b0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public class AmazonPurchaseResponse extends PushResponse {
     /**
      * Tags the response as an Amazon purchase before parsing.
      */
-    public AmazonPurchaseResponse(a0_2 response) {
+    public AmazonPurchaseResponse(Response response) {
 
         super(RequestType.AMAZON_PURCHASE, response);
 
@@ -24,9 +24,9 @@ public class AmazonPurchaseResponse extends PushResponse {
      * getInt throws when "credits" is missing or not numeric, so the whole parse fails.
      */
     @Override
-    public void parseResponse(b0_2 responseObject) throws Exception {
+    public void parseResponse(ResponseBody responseObject) throws Exception {
 
-        String responseString = responseObject.n();
+        String responseString = responseObject.string();
 
         // Now parse
         JSONObject jsonObject = new JSONObject(responseString);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import api.HttpMethod;
 import api.PushRequest;
 import api.RequestType;
-import n7.z_2;
+import okhttp3.RequestBody;
 
 /**
  * Authenticate user request
@@ -30,7 +30,7 @@ public class AuthenticateUserRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         JSONObject requestObject = new JSONObject();
         requestObject.put("mode", mode);
@@ -39,7 +39,7 @@ public class AuthenticateUserRequest extends PushRequest {
         // Indented by 8 spaces, and used both as the logged copy and the sent body.
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
 }

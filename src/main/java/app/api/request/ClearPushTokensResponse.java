@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Clear push tokens response
@@ -13,7 +13,7 @@ public class ClearPushTokensResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public ClearPushTokensResponse(a0_2 response) {
+    public ClearPushTokensResponse(Response response) {
 
         super(RequestType.CLEAR_PUSH_TOKENS, response);
 

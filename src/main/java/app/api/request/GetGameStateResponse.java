@@ -7,8 +7,8 @@ import java.util.Iterator;
 import api.PushResponse;
 import api.RequestType;
 import model.ServerInfo;
-import n7.a0_2;
-import n7.b0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,14 +27,14 @@ public class GetGameStateResponse extends PushResponse {
     public final HashMap<String, Object> config = new HashMap<>();
     public String linkedAccount;
 
-    public GetGameStateResponse(a0_2 response) {
+    public GetGameStateResponse(Response response) {
         super(RequestType.GET_GAME_STATE, response);
     }
 
     @Override
-    public void parseResponse(b0_2 responseObject) throws Exception {
+    public void parseResponse(ResponseBody responseObject) throws Exception {
 
-        String responseString = responseObject.n();
+        String responseString = responseObject.string();
 
         // Now parse
         JSONObject jsonObject = new JSONObject(responseString);

@@ -3,8 +3,8 @@ package app.api.request;
 import api.PushResponse;
 import api.RequestType;
 import model.UserProfile;
-import n7.a0_2;
-import n7.b0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public class GetUserProfileResponse extends PushResponse {
 
     public UserProfile profile;
 
-    public GetUserProfileResponse(a0_2 response) {
+    public GetUserProfileResponse(Response response) {
         super(RequestType.GET_USER_PROFILE, response);
     }
 
@@ -24,9 +24,9 @@ public class GetUserProfileResponse extends PushResponse {
      * Every field is optional. isNull is true for both a missing key and JSON null.
      */
     @Override
-    public void parseResponse(b0_2 responseObject) throws Exception {
+    public void parseResponse(ResponseBody responseObject) throws Exception {
 
-        String responseString = responseObject.n();
+        String responseString = responseObject.string();
 
         // Now parse
         JSONObject jsonObject = new JSONObject(responseString);

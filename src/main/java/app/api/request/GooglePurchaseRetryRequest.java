@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.PushRequest;
-import n7.z_2;
+import okhttp3.RequestBody;
 
 /**
  * Google purchased retry request
@@ -25,7 +25,7 @@ public class GooglePurchaseRetryRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         JSONObject requestObject = new JSONObject();
         requestObject.put("purchase", receipt);
@@ -34,7 +34,7 @@ public class GooglePurchaseRetryRequest extends PushRequest {
         // payload is never written into the body.
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
 

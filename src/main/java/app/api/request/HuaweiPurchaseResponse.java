@@ -2,8 +2,8 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
-import n7.b0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public class HuaweiPurchaseResponse extends PushResponse {
 
     public int credits;
 
-    public HuaweiPurchaseResponse(a0_2 response) {
+    public HuaweiPurchaseResponse(Response response) {
         super(RequestType.HUAWEI_PURCHASE, response);
     }
 
@@ -23,9 +23,9 @@ public class HuaweiPurchaseResponse extends PushResponse {
      * getInt throws when "credits" is missing or not numeric, so the whole parse fails.
      */
     @Override
-    public void parseResponse(b0_2 responseObject) throws Exception {
+    public void parseResponse(ResponseBody responseObject) throws Exception {
 
-        String responseString = responseObject.n();
+        String responseString = responseObject.string();
 
         // Now parse
         JSONObject jsonObject = new JSONObject(responseString);

@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Link user credentials response
@@ -13,7 +13,7 @@ public class LinkUserCredentialsResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public LinkUserCredentialsResponse(a0_2 response) {
+    public LinkUserCredentialsResponse(Response response) {
 
         super(RequestType.LINK_USER_CREDENTIALS, response);
 

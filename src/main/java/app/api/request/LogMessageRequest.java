@@ -9,10 +9,10 @@ import org.json.JSONObject;
 import api.HttpMethod;
 import api.PushRequest;
 import api.RequestType;
-import n7.z_2;
+import okhttp3.RequestBody;
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
-import za.co.callevik.mxgalaxywars.UserIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.UserIdPrefs;
 
 /**
  * Log messages request
@@ -35,10 +35,10 @@ public class LogMessageRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         // Version and device id are read when the body is built, not when the request is made.
-        String version = AppUtils.getVersion(GalaxyWarsApplication.getAppContext());
+        String version = AppUtils.getAppVersion(GalaxyWarsApplication.getAppContext());
         String deviceId = AppUtils.getDeviceId(GalaxyWarsApplication.getAppContext());
 
         JSONObject requestObject = new JSONObject();
@@ -56,7 +56,7 @@ public class LogMessageRequest extends PushRequest {
 
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
     public void addExtra(String key, String value) {

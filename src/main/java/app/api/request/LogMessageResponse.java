@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Log message response
@@ -13,7 +13,7 @@ public class LogMessageResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public LogMessageResponse(a0_2 response) {
+    public LogMessageResponse(Response response) {
 
         super(RequestType.LOG_MESSAGE, response);
 

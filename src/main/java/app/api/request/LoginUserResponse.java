@@ -2,8 +2,8 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
-import n7.b0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public class LoginUserResponse extends PushResponse {
     public String token;
     public int userId;
 
-    public LoginUserResponse(a0_2 response) {
+    public LoginUserResponse(Response response) {
         super(RequestType.LOGIN_USER, response);
     }
 
@@ -24,9 +24,9 @@ public class LoginUserResponse extends PushResponse {
      * Both "token" and "userid" are required. Either one missing throws, so the parse fails.
      */
     @Override
-    public void parseResponse(b0_2 responseObject) throws Exception {
+    public void parseResponse(ResponseBody responseObject) throws Exception {
 
-        String responseString = responseObject.n();
+        String responseString = responseObject.string();
 
         // Now parse
         JSONObject jsonObject = new JSONObject(responseString);

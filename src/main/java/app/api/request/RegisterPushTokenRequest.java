@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import api.HttpMethod;
 import api.PushRequest;
 import api.RequestType;
-import n7.z_2;
+import okhttp3.RequestBody;
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
 
@@ -30,7 +30,7 @@ public class RegisterPushTokenRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         // The device id is read at build time, so it matches the device the body is sent from.
         String deviceId = AppUtils.getDeviceId(GalaxyWarsApplication.getAppContext());
@@ -42,7 +42,7 @@ public class RegisterPushTokenRequest extends PushRequest {
 
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Register push token response
@@ -13,7 +13,7 @@ public class RegisterPushTokenResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public RegisterPushTokenResponse(a0_2 response) {
+    public RegisterPushTokenResponse(Response response) {
         super(RequestType.REGISTER_PUSH_TOKEN, response);
     }
 

@@ -17,10 +17,10 @@ import api.PushRequest;
 import api.RequestType;
 import app.clone.CloneDetector;
 import app.clone.EmulatorDetector;
-import n7.z_2;
+import okhttp3.RequestBody;
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
-import za.co.callevik.mxgalaxywars.ReferrerPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.ReferrerPrefs;
 
 /**
  * Update device information request
@@ -71,9 +71,9 @@ public class UpdateDeviceInfoRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
-        String version = AppUtils.getVersion(GalaxyWarsApplication.getAppContext());
+        String version = AppUtils.getAppVersion(GalaxyWarsApplication.getAppContext());
         String deviceId = AppUtils.getDeviceId(GalaxyWarsApplication.getAppContext());
 
         JSONObject requestObject = new JSONObject();
@@ -98,7 +98,7 @@ public class UpdateDeviceInfoRequest extends PushRequest {
 
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
 }

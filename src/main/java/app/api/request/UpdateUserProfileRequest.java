@@ -7,7 +7,7 @@ import api.HttpMethod;
 import api.PushRequest;
 import api.RequestType;
 import model.UserProfile;
-import n7.z_2;
+import okhttp3.RequestBody;
 import util.AppUtils;
 
 /**
@@ -28,19 +28,19 @@ public class UpdateUserProfileRequest extends PushRequest {
     }
 
     @Override
-    protected z_2 buildBody() throws JSONException {
+    protected RequestBody buildBody() throws JSONException {
 
         JSONObject requestObject = new JSONObject();
 
         // Real name
-        if (AppUtils.isEmpty(profile.getRealName())) {
+        if (AppUtils.isNullOrEmpty(profile.getRealName())) {
             requestObject.put("realname", null);
         } else {
             requestObject.put("realname", profile.getRealName());
         }
 
         // Birth date
-        if (AppUtils.isEmpty(profile.getBirthDate())) {
+        if (AppUtils.isNullOrEmpty(profile.getBirthDate())) {
             requestObject.put("birthdate", null);
         } else {
             requestObject.put("birthdate", profile.getBirthDate());
@@ -64,7 +64,7 @@ public class UpdateUserProfileRequest extends PushRequest {
 
         rawRequest = requestObject.toString(8);
 
-        return z_2.c(MEDIA_TYPE, rawRequest);
+        return RequestBody.create(MEDIA_TYPE, rawRequest);
     }
 
 }

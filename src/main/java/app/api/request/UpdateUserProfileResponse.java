@@ -2,7 +2,7 @@ package app.api.request;
 
 import api.PushResponse;
 import api.RequestType;
-import n7.a0_2;
+import okhttp3.Response;
 
 /**
  * Update user profile response
@@ -13,7 +13,7 @@ public class UpdateUserProfileResponse extends PushResponse {
     /**
      * Adds no fields; it only tags the response with its request type.
      */
-    public UpdateUserProfileResponse(a0_2 response) {
+    public UpdateUserProfileResponse(Response response) {
         super(RequestType.UPDATE_USER_PROFILE, response);
     }
 

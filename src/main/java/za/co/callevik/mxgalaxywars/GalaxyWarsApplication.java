@@ -3,13 +3,17 @@ package za.co.callevik.mxgalaxywars;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.firebase.e_2;
+import androidx.multidex.MultiDexApplication;
+
+import com.google.firebase.FirebaseApp;
+
+import de.greenrobot.event.EventBus;
 
 import app.clone.CloneDetector;
 import model.ServerInfo;
 import app.tracking.Analytics;
 import app.tracking.CrashLogger;
-import utils.AppUtils;
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +23,7 @@ import java.util.Map;
  * Holds process-wide static state that callers share: the server list, the settings map, the
  * referrer and the type filters.
  */
-public class GalaxyWarsApplication extends n0.b_2 {
+public class GalaxyWarsApplication extends MultiDexApplication {
 
     private static final String TAG = GalaxyWarsApplication.class.getSimpleName();
     public static boolean excludeTypeTwo;
@@ -127,11 +131,11 @@ public class GalaxyWarsApplication extends n0.b_2 {
     private static boolean isAllowed(ServerInfo info) {
         // A server is rejected if it has type 2 while type-two exclusion is on, or type 1 while
         // type-one exclusion is on.
-        return (! (excludeTypeTwo  && info.hasType(2))) && (! (excludeTypeOne && info.hasType(1)));
+        return (! (excludeTypeTwo  && info.hasFlag(2))) && (! (excludeTypeOne && info.hasFlag(1)));
     }
 
     public static boolean hasReferrer() {
-        return !AppUtils.isEmpty(referrer);
+        return !AppUtils.isNullOrEmpty(referrer);
     }
 
     public static boolean isTypeOneExcluded() {
@@ -169,7 +173,7 @@ public class GalaxyWarsApplication extends n0.b_2 {
         // null.
         appContext = getApplicationContext();
 
-        e_2.q(this);
+        FirebaseApp.initializeApp(this);
         int userId = Prefs.UserIdPrefs.getUserId(appContext);
         // 0 is the Prefs default, meaning no stored user, so nothing is tagged.
         if (userId > 0) {
@@ -177,7 +181,9 @@ public class GalaxyWarsApplication extends n0.b_2 {
             Analytics.setUserId(this, userId);
         }
 
-        l6.c_2.b().d(true).f(true).g(false).e(false).c(false).b();
+        EventBus.builder().logSubscriberExceptions(true).sendSubscriberExceptionEvent(true)
+                .logNoSubscriberMessages(false).sendNoSubscriberEvent(false).throwSubscriberException(false)
+                .installDefaultEventBus();
 
         CloneDetector.init(this);
 

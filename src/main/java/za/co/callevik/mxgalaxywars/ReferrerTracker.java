@@ -5,6 +5,9 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import app.tracking.CrashLogger;
 
 public class ReferrerTracker {
@@ -22,16 +25,16 @@ public class ReferrerTracker {
 
     private static void requestReferrer(final Context context) {
         try {
-            final v0.a_2 referrerClient = v0.a_2.c(context).a();
-            referrerClient.d(new v0.c_2() {
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Code 0 reads the referrer and code 2 stores an empty string. Any other code
                     // leaves the preference null, so the next ensureReferrer call retries.
                     switch (responseCode) {
                         case 0:
                             try {
-                                String referrer = referrerClient.b().a();
+                                String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                                 if (referrer == null || referrer.isEmpty()) {
                                     Prefs.ReferrerPrefs.setReferrer(context, "");
                                 } else {
@@ -52,11 +55,11 @@ public class ReferrerTracker {
                             break;
                     }
                     // The client is ended after every response code, including a read that threw.
-                    referrerClient.a();
+                    referrerClient.endConnection();
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
             });
 

@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.tracking.CrashLogger;
-import y3.h_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class UpdateChecker {
 
@@ -26,20 +29,20 @@ public class UpdateChecker {
      * Work continues in handleTaskResult once the first task calls back.
      */
     public void startUpdateCheck() {
-        d5.b_2 appUpdateManager = d5.c_2.a(activity);
-        appUpdateManager.b().d(task -> handleTaskResult(appUpdateManager, task));
+        ReviewManager appUpdateManager = ReviewManagerFactory.create(activity);
+        appUpdateManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(appUpdateManager, task));
     }
 
     /**
-     * Only a task for which q() is true goes further. Its result is cast and passed on, and any
+     * Only a task for which isSuccessful() is true goes further. Its result is cast and passed on, and any
      * exception, including a failed cast, is recorded instead of thrown.
      */
-    private void handleTaskResult(d5.b_2 appUpdateManager, h_2 task) {
+    private void handleTaskResult(ReviewManager appUpdateManager, Task<ReviewInfo> task) {
         try {
-            if (task.q()) {
-                final d5.a_2 info = (d5.a_2) task.m();
-                appUpdateManager.a(this.activity, info)
-                        .d(t -> saveCheckTime(t));
+            if (task.isSuccessful()) {
+                final ReviewInfo info = (ReviewInfo) task.getResult();
+                appUpdateManager.launchReviewFlow(this.activity, info)
+                        .addOnCompleteListener(t -> saveCheckTime(t));
             }
         } catch (Exception e) {
             CrashLogger.recordException2(e);
@@ -50,7 +53,7 @@ public class UpdateChecker {
      * The task argument is never examined, so the time is saved whatever the second task's
      * outcome.
      */
-    private void saveCheckTime(h_2 t) {
+    private void saveCheckTime(Task<Void> t) {
         Prefs.ReviewReminderPrefs.setReviewReminder(activity, System.currentTimeMillis());
     }
 

@@ -13,7 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import app.tracking.CrashLogger;
 
@@ -21,18 +26,18 @@ import app.tracking.CrashLogger;
  * Registers itself for install-state callbacks only for mode 0 updates, and unregisters when
  * status 11 or 5 arrives.
  */
-public class UpdateListener implements a5.a_2 {
+public class UpdateListener implements InstallStateUpdatedListener {
 
     private static final String TAG = "b";
     private final Activity activity;
-    private final x4.b_2 updateManager;
+    private final AppUpdateManager updateManager;
     private final int requestCode;
     private int requestedMode;
 
     public UpdateListener(Activity activity, int requestCode) {
         this.activity = activity;
         this.requestCode = requestCode;
-        this.updateManager = x4.c_2.a(activity);
+        this.updateManager = AppUpdateManagerFactory.create(activity);
     }
 
     public static boolean isSupported(Context context) {
@@ -75,18 +80,18 @@ public class UpdateListener implements a5.a_2 {
     }
 
     public void checkForUpdates() {
-        updateManager.e().h(this::onUpdateInfoChecked);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoChecked);
     }
 
-    private void onUpdateInfoChecked(x4.a_2 info) {
-        Log.d(TAG, "checkForUpdates: " + " availability=" + availabilityName(info.e()) + " installStatus=" + installStatusName(info.b()) + " versionCode=" + info.a() + " priority=" + info.f());
+    private void onUpdateInfoChecked(AppUpdateInfo info) {
+        Log.d(TAG, "checkForUpdates: " + " availability=" + availabilityName(info.updateAvailability()) + " installStatus=" + installStatusName(info.installStatus()) + " versionCode=" + info.availableVersionCode() + " priority=" + info.updatePriority());
         // With availability 2, mode 0 is tried before mode 1, so when both are allowed the
         // flexible flow wins. Any other availability just stores the current time as the update
         // reminder.
-        if (info.e() == 2) {
-            if (info.c(0)) {
+        if (info.updateAvailability() == 2) {
+            if (info.isUpdateTypeAllowed(0)) {
                 startUpdate(info, 0);
-            } else if (info.c(1)) {
+            } else if (info.isUpdateTypeAllowed(1)) {
                 startUpdate(info, 1);
             }
         } else {
@@ -95,16 +100,16 @@ public class UpdateListener implements a5.a_2 {
     }
 
     public void resumeCheck() {
-        updateManager.e().h(this::onResumeCheck);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(this::onResumeCheck);
     }
 
-    private void onResumeCheck(x4.a_2 info) {
-        Log.d(TAG, "onResume: " + " availability=" + availabilityName(info.e()) + " installStatus=" + installStatusName(info.b()) + " versionCode=" + info.a());
+    private void onResumeCheck(AppUpdateInfo info) {
+        Log.d(TAG, "onResume: " + " availability=" + availabilityName(info.updateAvailability()) + " installStatus=" + installStatusName(info.installStatus()) + " versionCode=" + info.availableVersionCode());
         // Status 11 shows the install prompt again. Availability 3 restarts the update only if
         // this instance last requested mode 1, since requestedMode starts at 0.
-        if (info.b() == 11) {
+        if (info.installStatus() == 11) {
             showUpdateReadySnackbar();
-        } else if (info.e() == 3) {
+        } else if (info.updateAvailability() == 3) {
             if (requestedMode == 1) {
                 startUpdate(info, 1);
             }
@@ -128,16 +133,16 @@ public class UpdateListener implements a5.a_2 {
     }
 
     @Override
-    public void a(InstallState state) {
-        Log.d(TAG, "onStateUpdate: " + installStatusName(state.c()));
+    public void onStateUpdate(InstallState state) {
+        Log.d(TAG, "onStateUpdate: " + installStatusName(state.installStatus()));
         // Unregistering before acting stops further state callbacks once the update has downloaded
         // (11) or failed (5).
-        if (state.c() == 11) {
-            updateManager.b(this);
+        if (state.installStatus() == 11) {
+            updateManager.unregisterListener(this);
             showUpdateReadySnackbar();
 
-        } else if (state.c() == 5) {
-            updateManager.b(this);
+        } else if (state.installStatus() == 5) {
+            updateManager.unregisterListener(this);
             showUpdateError();
         }
     }
@@ -148,21 +153,21 @@ public class UpdateListener implements a5.a_2 {
 
     private void showUpdateReadySnackbar() {
         // The activity must be an AppCompatActivity, or this cast throws.
-        if (!((AppCompatActivity) activity).a().b().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!((AppCompatActivity) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return; // do nothing if app no longer in foreground
         }
         View view = activity.findViewById(android.R.id.content);
         // LENGTH_INDEFINITE keeps the prompt visible until it is dismissed or Install is tapped.
         Snackbar snackbar = Snackbar.make(view, activity.getString(R.string.update_ready), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.install, this::onInstallClicked);
-        snackbar.W();
+        snackbar.show();
     }
 
     private void onInstallClicked(View view) {
-        updateManager.c();
+        updateManager.completeUpdate();
     }
 
-    private void startUpdate(x4.a_2 info, int type) {
+    private void startUpdate(AppUpdateInfo info, int type) {
         try {
             Log.d(TAG, "startUpdate: " + updateModeName(type));
             // Stored so onResumeCheck can resume a mode 1 update.
@@ -171,12 +176,12 @@ public class UpdateListener implements a5.a_2 {
             // Only mode 0 registers for install state. Mode 1 relies on resume checks and the
             // activity result.
             if (type == 0) {
-                updateManager.d(this);
+                updateManager.registerListener(this);
             }
 
             //start the update workflow
-            x4.d_2 options = x4.d_2.c(type);
-            updateManager.a(info, activity, options, requestCode);
+            AppUpdateOptions options = AppUpdateOptions.defaultOptions(type);
+            updateManager.startUpdateFlowForResult(info, activity, options, requestCode);
 
         } catch (IntentSender.SendIntentException e) {
 

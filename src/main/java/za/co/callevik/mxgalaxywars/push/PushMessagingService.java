@@ -25,7 +25,7 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage messageData) {
-        Log.d(TAG, "Push notification received from: " + messageData.G());
+        Log.d(TAG, "Push notification received from: " + messageData.getFrom());
 
         // A missing or non-numeric Id, Server or Type throws here. The catch below then swallows
         // it, so that message shows no notification.
@@ -40,14 +40,14 @@ public class PushMessagingService extends FirebaseMessagingService {
                 int server = Integer.parseInt(data.get("Server"));
                 int type = Integer.parseInt(data.get("Type"));
                 String message = data.get("Message");
-                boolean requireInteraction = messageData.K() != messageData.J();
+                boolean requireInteraction = messageData.getPriority() != messageData.getOriginalPriority();
 
                 // Show new notification
                 NotificationUtils.showNotification(this, id, server, type, message,
-                        messageData.L(), requireInteraction);
+                        messageData.getSentTime(), requireInteraction);
             }
             if (messageData.getNotification() != null) {
-                Log.d(TAG, "Message Notification Body: " + messageData.getNotification().a());
+                Log.d(TAG, "Message Notification Body: " + messageData.getNotification().getBody());
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in PushMessagingService", e);
@@ -57,14 +57,14 @@ public class PushMessagingService extends FirebaseMessagingService {
                 CrashLogger.logMessage("Data payload: " + messageData.getData().toString());
             }
             if (messageData.getNotification() != null) {
-                CrashLogger.logMessage("Notification payload: " + messageData.getNotification().a());
+                CrashLogger.logMessage("Notification payload: " + messageData.getNotification().getBody());
             }
-            CrashLogger.recordException(e);
+            CrashLogger.recordException2(e);
         }
     }
 
     @Override
-    public void s(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         Log.d(TAG, "Refreshed token: " + refreshedToken);
 
         // Save token

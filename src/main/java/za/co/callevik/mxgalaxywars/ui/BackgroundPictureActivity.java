@@ -112,13 +112,13 @@ public class BackgroundPictureActivity extends AppCompatActivity {
         }
         final Activity activity = this;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .q(R.string.error)
-                .g(R.string.permission_external_storage)
-                .d(false);
+                .setTitle(R.string.error)
+                .setMessage(R.string.permission_external_storage)
+                .setCancelable(false);
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_error_outline_white_24px);
         icon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
-        builder.f(icon);
-        builder.i(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setIcon(icon);
+        builder.setNegativeButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -131,7 +131,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
                 finish();
             }
         });
-        builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 permissionDialogShown = false;
@@ -139,7 +139,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
             }
         });
         CrashLogger.logMessage("Dialog : BackgroundPictureActivity");
-        builder.t();
+        builder.show();
         // Remember shown
         permissionDialogShown = true;
     }
@@ -284,8 +284,8 @@ public class BackgroundPictureActivity extends AppCompatActivity {
         // Enable back action
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         }
         // Save screen dimensions
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -296,14 +296,14 @@ public class BackgroundPictureActivity extends AppCompatActivity {
             screenWidth = size.x;
             screenHeight = size.y;
         } catch (Exception ex) {
-            CrashLogger.recordException(ex);
+            CrashLogger.recordException2(ex);
             finish();
         }
         // Crop image view
         cropImageView = findViewById(R.id.cropImageView);
         cropImageView.setCropMode(CropImageView.CropMode.CUSTOM);
         // Ensure preview image size matches device screen dimensions
-        cropImageView.g0(screenWidth, screenHeight);
+        cropImageView.setOutputMaxSize(screenWidth, screenHeight);
         // Flip 90 degrees (not mirrored)
         Button flipButton = findViewById(R.id.button_rotate);
         flipButton.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
                     Snackbar.make(findViewById(android.R.id.content),
                             R.string.error_image_save_oom,
                             Snackbar.LENGTH_LONG)
-                            .W();
+                            .show();
                 }
             }
         });
@@ -411,7 +411,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
             setResult(RESULT_OK, result);
             finish();
         } catch (Exception e) {
-            CrashLogger.recordException(e);
+            CrashLogger.recordException2(e);
             Toast.makeText(this, R.string.error_image_write, Toast.LENGTH_SHORT).show();
         }
     }

@@ -17,12 +17,20 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
+
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import billing.PurchaseVerifier;
 
@@ -31,7 +39,7 @@ import app.ui.PurchaseSuccessDialogFragment;
 
 import events.PurchaseVerificationEvent;
 
-import push.PushManager;
+import api.PushManager;
 
 import app.api.request.GooglePurchaseRequest;
 
@@ -45,9 +53,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import u0.f_2;
-import u0.g_2;
-import u0.h_2;
 
 import za.co.callevik.mxgalaxywars.Prefs;
 import za.co.callevik.mxgalaxywars.R;
@@ -56,7 +61,7 @@ import za.co.callevik.mxgalaxywars.R;
  * Lists credit products, handles buys and completes each purchase by server verification and then
  * consumption. Every step shows progress and ends in a dialog for success or error.
  */
-public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
+public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     private static final String TAG = "BuyCreditsActivity";
 
@@ -66,12 +71,12 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
 
     private HashMap<String, SkuDetails> skuDetailsById;
 
-    private final h_2 skuDetailsListener = new h_2() {
+    private final SkuDetailsResponseListener skuDetailsListener = new SkuDetailsResponseListener() {
         @Override
-        public void a(BillingResult result, List<SkuDetails> skus) {
+        public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skus) {
             Log.d(TAG, "Query products finished.");
 
-            if (result.b() == BillingClient.BillingResponseCode.OK) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 Log.d(TAG, "Query products was successful.");
 
                 // The map is rebuilt on every successful query, so it holds only what the last
@@ -79,7 +84,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
                 // purchases are handled with the list already filled.
                 skuDetailsById = new HashMap<>();
                 for (SkuDetails skuDetails : skus) {
-                    skuDetailsById.put(skuDetails.e(), skuDetails);
+                    skuDetailsById.put(skuDetails.getSku(), skuDetails);
                 }
 
                 // show list of available products
@@ -90,11 +95,11 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
             } else {
                 // Querying again cannot succeed without a connection, so the retry recreates the
                 // activity instead.
-                if (result.b() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                     showError(getString(R.string.billing_products_error), RetryAction.RELOAD_ACTIVITY, null);
                 } else {
-                    Log.e(TAG, "Failed query products: code=" + result.b() + " : " + result.a());
-                    CrashLogger.recordTrimmedException("Failed to load products: code=" + result.b(), result.a());
+                    Log.e(TAG, "Failed query products: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
+                    CrashLogger.recordTrimmedException("Failed to load products: code=" + result.getResponseCode(), result.getDebugMessage());
 
                     // show the error and allow retry
                     updateProductList(null);
@@ -104,13 +109,13 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         }
     };
 
-    private final f_2 purchasesListener = new f_2() {
+    private final PurchasesResponseListener purchasesListener = new PurchasesResponseListener() {
 
         @Override
-        public void a(BillingResult result, List<Purchase> purchases) {
+        public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
             Log.d(TAG, "Query purchases finished.");
 
-            if (result.b() == BillingClient.BillingResponseCode.OK) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 Log.d(TAG, "Query purchases was successful.");
 
                 // With nothing owned the flow ends here. Otherwise progress stays up until
@@ -125,11 +130,11 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
                     processPurchases(purchases, true);
                 }
             } else {
-                if (result.b() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                     showError(getString(R.string.billing_inventory_error), RetryAction.RELOAD_ACTIVITY, null);
                 } else {
-                    Log.e(TAG, "Failed to query purchases: code=" + result.b() + " : " + result.a());
-                    CrashLogger.recordTrimmedException("Failed to load purchases: code=" + result.b(), result.a());
+                    Log.e(TAG, "Failed to query purchases: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
+                    CrashLogger.recordTrimmedException("Failed to load purchases: code=" + result.getResponseCode(), result.getDebugMessage());
 
                     // show the error and allow retry
                     showError(getString(R.string.billing_inventory_error), RetryAction.GET_INVENTORY, null);
@@ -139,7 +144,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     };
 
     @Override
-    public boolean k0() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -149,10 +154,10 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_credits);
 
-        ActionBar actionBar = d0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(new ColorDrawable(ContextCompat.d(this, R.color.colorPrimary)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         }
 
         // Not cancelable, so the user cannot dismiss it while a step is still running. Each step
@@ -174,40 +179,40 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
 
         if (billingClient != null) {
             // unregister from service
-            billingClient.b();
-            // Cleared after b() so the old client is not used again. A recreate builds a fresh
+            billingClient.endConnection();
+            // Cleared after endConnection() so the old client is not used again. A recreate builds a fresh
             // one.
             billingClient = null;
         }
     }
 
-    public void onEvent(l6.i_2 event) {
-        CrashLogger.recordException(event.b);
+    public void onEvent(SubscriberExceptionEvent event) {
+        CrashLogger.recordException2(event.throwable);
     }
 
     @Override
-    public void f(BillingResult result, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         // called when the user has purchased something
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Log.d(TAG, "Purchase successful.");
 
             processPurchases(purchases, false);
-        } else if (result.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             showProgress(false, null);
-        } else if (result.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Log.e(TAG, "Failed to buy product - already owned");
             queryInventory();
-        } else if (result.b() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
             // A lost connection is handled by recreating the activity, and onCreate then builds a
             // new client.
             showError(getString(R.string.billing_buy_error), RetryAction.RELOAD_ACTIVITY, null);
         } else {
-            Log.e(TAG, "Failed to buy product: code=" + result.b() + " : " + result.a());
+            Log.e(TAG, "Failed to buy product: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
 
             // Network failures are only logged; every other unexpected code is also recorded to
             // CrashLogger.
-            if (result.b() != BillingClient.BillingResponseCode.NETWORK_ERROR) {
-                CrashLogger.recordTrimmedException("Failed to buy product: code=" + result.b(), result.a());
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+                CrashLogger.recordTrimmedException("Failed to buy product: code=" + result.getResponseCode(), result.getDebugMessage());
             }
 
             showError(getString(R.string.billing_buy_error), RetryAction.NONE, null);
@@ -217,14 +222,14 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the q(this) call in onResume. Keep the two in step across pause and resume.
-        l6.c_2.d().u(this);
+        // Paired with the registerSticky(this) call in onResume. Keep the two in step across pause and resume.
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        l6.c_2.d().q(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     /**
@@ -237,13 +242,13 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         Purchase purchase = (Purchase) result.getData();
 
         if (result.isValid()) {
-            Log.i(TAG, "Purchase validated from server: " + purchase.f());
+            Log.i(TAG, "Purchase validated from server: " + purchase.getSkus());
 
             // consume it
             consumePurchase(purchase);
 
             // log the purchase event
-            BillingAnalytics.trackPurchase(this, skuDetailsById.get(purchase.f().get(0)), purchase);
+            BillingAnalytics.trackPurchase(this, skuDetailsById.get(purchase.getSkus().get(0)), purchase);
 
             // show validation message
             int serverCredits = result.getCredits();
@@ -264,7 +269,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
             showError(getString(R.string.billing_verify_error), RetryAction.VERIFY, purchase);
         }
 
-        l6.c_2.d().s(result);
+        EventBus.getDefault().removeStickyEvent(result);
     }
 
     /**
@@ -274,27 +279,27 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     private void connectBilling() {
         showProgress(true, getString(R.string.billing_connecting));
 
-        billingClient = BillingClient.e(this)
-                .c(this)
-                .b().a();
-        billingClient.h(new u0.b_2() {
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases().build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult result) {
-                if (result.b() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // once we are connected we can load our inventory
                     Log.d(TAG, "Successfully connected to Google Play billing.");
                     queryProducts();
                 } else {
-                    Log.e(TAG, "Unable to initialize billing: code=" + result.b() + " : " + result.a());
+                    Log.e(TAG, "Unable to initialize billing: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
                     // Only unexpected codes are recorded to CrashLogger. BILLING_UNAVAILABLE
                     // offers only OK and no retry.
-                    if (result.b() == BillingClient.BillingResponseCode.NETWORK_ERROR) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                         showError(getString(R.string.billing_network_error), RetryAction.RELOAD_ACTIVITY, null);
-                    } else if (result.b() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+                    } else if (result.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                         showError(getString(R.string.billing_version_error), RetryAction.NONE, null);
                     } else {
                         showError(getString(R.string.billing_generic_error), RetryAction.RELOAD_ACTIVITY, null);
-                        CrashLogger.recordTrimmedException("Cannot init billing : code=" + result.b(), result.a());
+                        CrashLogger.recordTrimmedException("Cannot init billing : code=" + result.getResponseCode(), result.getDebugMessage());
                     }
 
                     // Leaves the empty-list view showing after any connection failure.
@@ -303,14 +308,14 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d(TAG, "Billing Service disconnected");
             }
         });
     }
 
     private void showPurchaseSuccess(Purchase purchase, int serverCredits) {
-        Log.i(TAG, "=== PURCHASED ===: sku=" + purchase.f() + " serverCredits=" + serverCredits + " token=" + purchase.d());
+        Log.i(TAG, "=== PURCHASED ===: sku=" + purchase.getSkus() + " serverCredits=" + serverCredits + " token=" + purchase.getPurchaseToken());
 
         // Replies can arrive after the activity has started finishing; no dialog is shown then.
         if (!isFinishing() && !isDestroyed()) {
@@ -339,38 +344,38 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     }
 
     /**
-     * On OK the progress dialog stays shown, and f() takes over once the flow reports back. Every
+     * On OK the progress dialog stays shown, and onPurchasesUpdated() takes over once the flow reports back. Every
      * non-OK launch result, including a cancel, is recorded to CrashLogger.
      */
     final void buyItem(SkuDetails skuDetails) {
-        Log.d(TAG, "Buying item: " + skuDetails.e());
+        Log.d(TAG, "Buying item: " + skuDetails.getSku());
 
         showProgress(true, getString(R.string.billing_progress_buy));
 
         // identify the buyer and server for this purchase
-        String accountId = "u=" + Prefs.UserPrefs.getUserId(this) + ";s="
-                + Prefs.ServerPrefs.getServerId(this);
+        String accountId = "u=" + Prefs.UserIdPrefs.getUserId(this) + ";s="
+                + Prefs.ServerIdPrefs.getServerId(this);
 
         BillingAnalytics.trackBeginCheckout(this, skuDetails);
 
-        // accountId is passed to b(); for user 42 on server 3 it reads "u=42;s=3".
-        BillingFlowParams flowParams = BillingFlowParams.a()
-                .c(skuDetails)
-                .b(accountId)
-                .a();
+        // accountId is passed to setObfuscatedAccountId(); for user 42 on server 3 it reads "u=42;s=3".
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(skuDetails)
+                .setObfuscatedAccountId(accountId)
+                .build();
 
-        BillingResult result = billingClient.d(this, flowParams);
-        if (result.b() != BillingClient.BillingResponseCode.OK) {
-            CrashLogger.recordTrimmedException("Buy Item failed. code=" + result.b(), result.a());
+        BillingResult result = billingClient.launchBillingFlow(this, flowParams);
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            CrashLogger.recordTrimmedException("Buy Item failed. code=" + result.getResponseCode(), result.getDebugMessage());
 
-            if (result.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 showProgress(false, null);
-            } else if (result.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 queryInventory();
-            } else if (result.b() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
+            } else if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                 showError(getString(R.string.billing_buy_error), RetryAction.RELOAD_ACTIVITY, null);
             } else {
-                Log.e(TAG, "Failed to buy product: code=" + result.b() + " : " + result.a());
+                Log.e(TAG, "Failed to buy product: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
                 showError(getString(R.string.billing_buy_error), RetryAction.NONE, null);
             }
         }
@@ -391,14 +396,14 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         skuList.add("gc.25000");
 
         // A disconnected client is handled by recreating the activity instead of querying.
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             SkuDetailsParams queryProductDetailsParams =
-                    SkuDetailsParams.c()
-                    .c(BillingClient.SkuType.INAPP)
-                    .b(skuList)
-                    .a();
+                    SkuDetailsParams.newBuilder()
+                    .setType(BillingClient.SkuType.INAPP)
+                    .setSkusList(skuList)
+                    .build();
 
-            billingClient.g(queryProductDetailsParams, skuDetailsListener);
+            billingClient.querySkuDetailsAsync(queryProductDetailsParams, skuDetailsListener);
         } else {
             showError(getString(R.string.billing_products_error), RetryAction.RELOAD_ACTIVITY, null);
         }
@@ -409,8 +414,8 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
 
         showProgress(true, getString(R.string.billing_progress_inventory));
 
-        if (billingClient.c()) {
-            billingClient.f(BillingClient.SkuType.INAPP, purchasesListener);
+        if (billingClient.isReady()) {
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, purchasesListener);
         } else {
             showError(getString(R.string.billing_inventory_error), RetryAction.RELOAD_ACTIVITY, null);
         }
@@ -424,19 +429,19 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     private void processPurchases(List<Purchase> purchases, boolean isInventory) {
         for (Purchase purchase : purchases) {
             // check to make sure purchase is in PURCHASED state
-            if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 // validate signature
                 boolean verified = PurchaseVerifier.verifyPurchase(getPublicKey(),
-                        purchase.a(), purchase.e());
+                        purchase.getOriginalJson(), purchase.getSignature());
 
                 if (verified) {
                     if (isInventory) {
-                        Log.d(TAG, "We have bought credits which have not been processed yet: " + purchase.f());
+                        Log.d(TAG, "We have bought credits which have not been processed yet: " + purchase.getSkus());
                         CrashLogger.logMessage(purchase.toString());
                         // Diff is the gap in whole seconds; a gap of 90,500 ms logs 90.
-                        CrashLogger.logMessage("Purchase Time: " + purchase.c() + " Now: " + System.currentTimeMillis()
-                            + " Diff: " + (System.currentTimeMillis() - purchase.c()) / 1000);
-                        CrashLogger.recordTrimmedException("BuyCreditsActivity", "Verify old purchase " + purchase.f());
+                        CrashLogger.logMessage("Purchase Time: " + purchase.getPurchaseTime() + " Now: " + System.currentTimeMillis()
+                            + " Diff: " + (System.currentTimeMillis() - purchase.getPurchaseTime()) / 1000);
+                        CrashLogger.recordTrimmedException("BuyCreditsActivity", "Verify old purchase " + purchase.getSkus());
                     }
 
                     // verify purchase with server
@@ -444,12 +449,12 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
                 } else {
                     Log.d(TAG, "Purchase Signature mismatch.");
                 }
-            } else if (purchase.b() == Purchase.PurchaseState.PENDING) {
-                Log.d(TAG, "Received pending purchase of sku=" + purchase.f());
+            } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                Log.d(TAG, "Received pending purchase of sku=" + purchase.getSkus());
             } else {
-                Log.d(TAG, "Purchase state unknown: " + purchase.b());
+                Log.d(TAG, "Purchase state unknown: " + purchase.getPurchaseState());
                 CrashLogger.recordTrimmedException("Unknown purchase state: "
-                        + purchase.b(), purchase.toString());
+                        + purchase.getPurchaseState(), purchase.toString());
             }
         }
     }
@@ -459,24 +464,24 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
      * with the same purchase.
      */
     final void consumePurchase(Purchase purchase) {
-        Log.d(TAG, "Starting consumption: " + purchase.f());
+        Log.d(TAG, "Starting consumption: " + purchase.getSkus());
 
         showProgress(true, getString(R.string.billing_progress_consume));
 
         // consume purchase to allow further purchases
-        if (billingClient.c()) {
-            u0.c_2 consumeParams = u0.c_2.b()
-                    .b(purchase.d())
-                    .a();
-            billingClient.a(consumeParams, (result, purchaseToken) -> {
+        if (billingClient.isReady()) {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            billingClient.consumeAsync(consumeParams, (result, purchaseToken) -> {
                 // Progress is hidden on both outcomes, before any error dialog appears.
                 showProgress(false, null);
 
-                if (result.b() == BillingClient.BillingResponseCode.OK) {
-                    Log.i(TAG, "Successfully consumed sku=" + purchase.f());
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    Log.i(TAG, "Successfully consumed sku=" + purchase.getSkus());
                 } else {
-                    Log.e(TAG, "Failed to consume item: code=" + result.b() + " : " + result.a());
-                    CrashLogger.recordTrimmedException("Consume failed: code=" + result.b(), result.a());
+                    Log.e(TAG, "Failed to consume item: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
+                    CrashLogger.recordTrimmedException("Consume failed: code=" + result.getResponseCode(), result.getDebugMessage());
 
                     showError(getString(R.string.billing_consume_error), RetryAction.CONSUME, purchase);
                 }
@@ -493,9 +498,9 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         showProgress(true, getString(R.string.billing_progress_verifying));
 
         // send request to verify purchase - this will be processed and we will get a message with the response
-        PushManager.getInstance().sendRequest(new GooglePurchaseRequest(
-                purchase.a(),
-                purchase.e(),
+        PushManager.getInstance().send(new GooglePurchaseRequest(
+                purchase.getOriginalJson(),
+                purchase.getSignature(),
                 purchase), new PurchaseResponse());
 
     }
@@ -507,13 +512,13 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
     final void reconnectBilling() {
         showProgress(true, getString(R.string.billing_progress_reconnecting));
 
-        billingClient.h(new u0.b_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 showProgress(false, null);
 
-                if (result.b() != BillingClient.BillingResponseCode.OK) {
-                    CrashLogger.recordTrimmedException("Reconnect failed: code=" + result.b(), result.a());
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    CrashLogger.recordTrimmedException("Reconnect failed: code=" + result.getResponseCode(), result.getDebugMessage());
 
                     // need to reconnect and retry
                     showError(getString(R.string.billing_reconnect_error), RetryAction.RECONNECT, null);
@@ -521,7 +526,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d(TAG, "Billing Service disconnected");
             }
         });
@@ -576,8 +581,8 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
                 TextView nameView = product.findViewById(R.id.product_name);
                 TextView costView = product.findViewById(R.id.product_cost);
 
-                nameView.setText(sku.a());
-                costView.setText(sku.b());
+                nameView.setText(sku.getDescription());
+                costView.setText(sku.getPrice());
 
                 // add order option
                 ProductClickListener productClickListener = new ProductClickListener(this, sku);
@@ -608,24 +613,24 @@ public class BuyCreditsActivity extends AppCompatActivity implements g_2 {
         progressDialog.dismiss();
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                    .q(R.string.error)
-                    .h(errorMessage);
+                    .setTitle(R.string.error)
+                    .setMessage(errorMessage);
 
             // add a red error icon
-            Drawable icon = ContextCompat.f(activity, R.drawable.ic_error_outline_white_24px);
+            Drawable icon = ContextCompat.getDrawable(activity, R.drawable.ic_error_outline_white_24px);
             icon.setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_ATOP);
 
             // show the dialog
-            builder.f(icon);
+            builder.setIcon(icon);
             // A null listener means OK only closes the dialog.
-            builder.n(R.string.ok, null);
+            builder.setPositiveButton(R.string.ok, null);
             if (retryAction != RetryAction.NONE) {
                 RetryClickListener retryClickListener = new RetryClickListener(this, activity, retryAction, purchase);
-                builder.i(R.string.retry, retryClickListener);
+                builder.setNegativeButton(R.string.retry, retryClickListener);
             }
 
             CrashLogger.logMessage("Dialog : BuyCreditsActivity");
-            builder.t();
+            builder.show();
         }
     }
 

@@ -25,7 +25,7 @@ public class ConsentActivity extends AppCompatActivity {
 
         // show the privacy dialog
         DialogFragment dialog = PrivacyConsentDialog.newInstance();
-        dialog.S1(false);
+        dialog.setCancelable(false);
         DialogFragmentHelper.showDialogFragment(this, dialog, "PrivacyConsentDialog");
     }
 

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.R;
 
@@ -49,20 +52,20 @@ public class LinkAccountDialog extends DialogFragment {
         ImageView linkAccountImage = v.findViewById(R.id.link_account_image);
         // A null or empty URL shows the bundled drawable instead.
         if (!AppUtils.isNullOrEmpty(url)) {
-            x0.e_2.s(this)
-                    .v(url)
-                    .C()
-                    .i(d1.b_2.ALL)
-                    .A()
-                    .p(linkAccountImage);
+            Glide.with(this)
+                    .load(url)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .into(linkAccountImage);
         } else {
             // Fallback to Google logo
-            x0.e_2.s(this)
-                    .u(R.drawable.googleg_standard_color_18)
-                    .C()
-                    .i(d1.b_2.ALL)
-                    .A()
-                    .p(linkAccountImage);
+            Glide.with(this)
+                    .load(R.drawable.googleg_standard_color_18)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .into(linkAccountImage);
         }
         ((TextView) v.findViewById(R.id.link_account_name)).setText(getArguments().getString("EXTRA_REALNAME"));
         ((TextView) v.findViewById(R.id.link_account_email)).setText(getArguments().getString("EXTRA_EMAIL"));

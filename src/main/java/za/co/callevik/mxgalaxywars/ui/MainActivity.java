@@ -59,8 +59,8 @@ import app.ui.DialogFragmentHelper;
 import app.ui.LinkAccountReminderDialogFragment;
 import app.ui.ServerSelectFragment;
 
-import eventbus.EventBus;
-import eventbus.ExceptionEvent;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import events.OutOfSyncEvent;
 import events.ReloadWebViewEvent;
@@ -75,17 +75,17 @@ import java.util.TimerTask;
 
 import notifications.NotificationUtils;
 
-import push.PushManager;
+import api.PushManager;
 
 import app.api.request.LogMessageRequest;
 import app.api.request.UpdateDeviceInfoRequest;
 
-import servers.ServerInfo;
+import model.ServerInfo;
 
 import app.tracking.Analytics;
 import app.tracking.CrashLogger;
 
-import utils.AppUtils;
+import util.AppUtils;
 import utils.PermissionUtils;
 
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         headers.put("GW-Theme", getThemeName());
 
         // add the emulator flags header
-        if (EmulatorDetector.getEmulatorType(this) == 2) {
+        if (EmulatorDetector.detect2(this) == 2) {
             // GW-Emu is sent only when the emulator type is exactly 2.
             headers.put("GW-Emu", Long.toString(EmulatorDetector.getFlags()));
         }
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch (Exception e) {
             Log.e(logTag, "Unable to set background image", e);
-            CrashLogger.recordException(e);
+            CrashLogger.recordException2(e);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // abort further onCreate processes if there is no game data
         if (GalaxyWarsApplication.getGameList().isEmpty()) {
             // notify the app must be resynced when the main activity resumes
-            EventBus.getInstance().post(new OutOfSyncEvent());
+            EventBus.getDefault().postSticky(new OutOfSyncEvent());
             return;
         }
 
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // apply any filter mode
-            int emuMode = EmulatorDetector.getEmulatorType(getApplication());
+            int emuMode = EmulatorDetector.detect2(getApplication());
             int cloneMode = CloneDetector.getCloneType(getApplication());
             GalaxyWarsApplication.setFilterModes(emuMode, cloneMode);
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PushManager.getInstance().send(request, new ReportCallback());
 
                 // collect device info if not a development build
-                if (!AppUtils.isDevelopmentBuild()) {
+                if (!AppUtils.isDebugBuild()) {
                     if (cloneMode >= 1) {
                         // A failure while collecting clone info is recorded and does not stop
                         // onCreate.
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             PushManager.getInstance().send(logRequest, null);
                         }
                         catch (Exception e) {
-                            CrashLogger.recordException(e);
+                            CrashLogger.recordException2(e);
                         }
                     }
 
@@ -1218,9 +1218,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void onEvent(ExceptionEvent event) {
+    public void onEvent(SubscriberExceptionEvent event) {
         // log the exception reported by the event bus
-        CrashLogger.recordException(event.throwable);
+        CrashLogger.recordException2(event.throwable);
     }
 
     public void onEventMainThread(OutOfSyncEvent event) {
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The event is re-posted as sticky so receivers started later, such as the splash
         // activity, still see it.
-        EventBus.getInstance().postSticky(event);
+        EventBus.getDefault().postSticky(event);
 
         // cookies can interfere with the WebView
         CookieManager manager = CookieManager.getInstance();
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // The handled event is re-posted as sticky so it is still there for later subscribers.
-        EventBus.getInstance().postSticky(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     public void onEventMainThread(ServerMessageEvent event) {
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
 
         // remove this class from listening to events
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         // dismiss any active action mode
         if (actionMode != null) {
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         // make this class listen for event bus events
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().registerSticky(this);
 
         if (webView != null) {
             // resumes JavaScript and other processing from before

@@ -14,7 +14,7 @@ class PriceComparator implements Comparator<SkuDetails> {
 
     @Override
     public int compare(SkuDetails first, SkuDetails second) {
-        // Sorts ascending by c(), so the lowest value is listed first.
-        return first.c() < second.c() ? -1 : 1;
+        // Sorts ascending by getPriceAmountMicros(), so the lowest value is listed first.
+        return first.getPriceAmountMicros() < second.getPriceAmountMicros() ? -1 : 1;
     }
 }

@@ -19,7 +19,7 @@ class ProductClickListener implements View.OnClickListener {
         // Taps on a finishing activity are ignored. When the client is disconnected, a tap only
         // reconnects, and the user must tap again to buy.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            if (activity.billingClient.c()) {
+            if (activity.billingClient.isReady()) {
                 activity.buyItem(details);
             } else {
                 // need to reconnect

@@ -23,7 +23,7 @@ import android.widget.DatePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import b8.PushManager;
+import api.PushManager;
 
 import c8.GetProfileEvent;
 import c8.SaveProfileEvent;
@@ -36,17 +36,17 @@ import d8.UpdateUserProfileHandler;
 import app.api.request.GetUserProfileRequest;
 import app.api.request.UpdateUserProfileRequest;
 
-import f8.User;
+import model.UserProfile;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import l6.EventBus;
-import l6.SubscriberExceptionEvent;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
-import y7.AppUtils;
+import util.AppUtils;
 import app.tracking.CrashLogger;
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
 import za.co.callevik.mxgalaxywars.R;
@@ -57,7 +57,7 @@ import za.co.callevik.mxgalaxywars.R;
  */
 public class ProfileFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private User user;
+    private UserProfile user;
 
     private SharedPreferences preferences;
     private ProgressDialog progressDialog;
@@ -73,7 +73,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         // dismissed in the matching event handler or in onDestroy.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        PushManager.b().c(new GetUserProfileRequest(), new GetUserProfileHandler());
+        PushManager.getInstance().send(new GetUserProfileRequest(), new GetUserProfileHandler());
     }
 
     private void saveProfile() {
@@ -83,7 +83,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         // onEventMainThread(SaveProfileEvent).
         progressDialog.setCancelable(false);
         progressDialog.show();
-        PushManager.b().c(new UpdateUserProfileRequest(user), new UpdateUserProfileHandler());
+        PushManager.getInstance().send(new UpdateUserProfileRequest(user), new UpdateUserProfileHandler());
     }
 
     private void showDatePicker(String date) {
@@ -109,8 +109,8 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
                 // stored as "2001-03-05". A save only happens when the picked date differs from
                 // the stored one.
                 String formatted = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day);
-                if (!formatted.equals(user.getBirthdate())) {
-                    user.setBirthdate(formatted);
+                if (!formatted.equals(user.getBirthDate())) {
+                    user.setBirthDate(formatted);
                     saveProfile();
                 }
             }
@@ -128,9 +128,9 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
             return;
         }
         AlertDialog.Builder b = new AlertDialog.Builder(activity)
-                .r(title)
-                .h(str)
-                .d(false);
+                .setTitle(title)
+                .setMessage(str)
+                .setCancelable(false);
 
         Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_outline_white_24px);
         d.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -138,14 +138,14 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
 
         // The only button closes the whole activity, because the profile screen cannot work
         // without a loaded user.
-        b.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
         });
         CrashLogger.logMessage("Dialog : ProfileFragment");
-        b.t();
+        b.show();
     }
 
     private void refreshSummaries() {
@@ -180,15 +180,15 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
 
         // handle birth date
         Preference p = findPreference("profile_pref_birthdate");
-        if (AppUtils.isNullOrEmpty(user.getBirthdate())) {
+        if (AppUtils.isNullOrEmpty(user.getBirthDate())) {
             p.setSummary(getString(R.string.profile_value_not_set));
         } else {
-            p.setSummary(user.getBirthdate());
+            p.setSummary(user.getBirthDate());
         }
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showDatePicker(user.getBirthdate());
+                showDatePicker(user.getBirthDate());
                 // Returning false leaves the preference's default click handling in place.
                 return false;
             }
@@ -305,7 +305,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         // The user restored from saved state avoids a second fetch after a configuration change. A
         // network fetch happens only when no user was saved.
         if (savedInstanceState != null) {
-            user = (User) savedInstanceState.getSerializable("user");
+            user = (UserProfile) savedInstanceState.getSerializable("user");
         }
 
         if (user == null) {
@@ -337,7 +337,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         } else {
             showErrorDialog(getString(R.string.error), getString(R.string.error_get_profile));
         }
-        EventBus.getDefault().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         // Listeners and bus subscriptions are active only while resumed. This is the counterpart
         // of onResume and must stay paired with it.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -353,7 +353,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
     public void onResume() {
         super.onResume();
 
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().registerSticky(this);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -431,7 +431,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         } else {
             // The server error code is inserted into the error message format.
             String msg = String.format(getString(R.string.error_save_profile), event.getErrorCode());
-            Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -3,7 +3,7 @@ package za.co.callevik.mxgalaxywars.ui;
 import static java.net.HttpURLConnection.HTTP_CONFLICT;
 import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
 import static java.net.HttpURLConnection.HTTP_GONE;
-import static java.net.HttpURLConnection.HTTP_PRECONDITION_FAILED;
+import static java.net.HttpURLConnection.HTTP_PRECON_FAILED;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -20,10 +20,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.auth.api.Auth;
 
 import app.api.request.LinkUserCredentialsRequest;
 import app.api.request.LoginUserRequest;
@@ -34,7 +40,8 @@ import app.ui.DialogFragmentHelper;
 import app.tracking.Analytics;
 import app.tracking.CrashLogger;
 
-import y3.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import util.AppUtils;
 
@@ -48,11 +55,11 @@ import callback.LinkCredentialsCallback;
 
 import za.co.callevik.mxgalaxywars.GalaxyWarsApplication;
 import za.co.callevik.mxgalaxywars.R;
-import za.co.callevik.mxgalaxywars.AccessTokenPrefs;
-import za.co.callevik.mxgalaxywars.DeviceInfoPrefs;
-import za.co.callevik.mxgalaxywars.PushTokenPrefs;
-import za.co.callevik.mxgalaxywars.ServerIdPrefs;
-import za.co.callevik.mxgalaxywars.UserIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.AccessTokenPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.DeviceInfoPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.PushTokenPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.ServerIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.UserIdPrefs;
 
 /**
  * Runs Google sign-in for one of two launch reasons read from EXTRA_LAUNCH_REASON: 1 logs in with
@@ -78,14 +85,14 @@ public class SignInActivity extends AppCompatActivity {
      * dismisses it. Any launch reason other than 1 or 2 does nothing on success and leaves the
      * activity open.
      */
-    private void handleSignInResult(u2.b_2 result) {
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
-            String accessToken = acct.K();
+            String accessToken = acct.getIdToken();
             Log.d(TAG, "Google Account Token received");
 
-            this.accountEmail = acct.G();
+            this.accountEmail = acct.getEmail();
             Log.d(TAG, "Google Account Email:" + accountEmail);
 
             // Launched to log in
@@ -98,9 +105,9 @@ public class SignInActivity extends AppCompatActivity {
             } else if (launchReason == 2) // Launched to link credentials
                 showLinkAccountDialog(acct);
         } else {
-            int status = result.s().G();
-            String replyReason = u2.c_2.a(status);
-            String message = result.s().H();
+            int status = result.getStatus().getStatusCode();
+            String replyReason = GoogleSignInStatusCodes.getStatusCodeString(status);
+            String message = result.getStatus().getStatusMessage();
             Log.d(TAG, "onSignInCompleted: status=" + status + " reason=" + replyReason + " message=" + message);
 
             // Sign in cancelled by the user
@@ -112,7 +119,7 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     /**
-     * Skipped once finishing, so no dialog fragment is attached to a closing activity. A null L()
+     * Skipped once finishing, so no dialog fragment is attached to a closing activity. A null getPhotoUrl()
      * value is passed as null rather than calling toString on it.
      */
     private void showLinkAccountDialog(GoogleSignInAccount acct) {
@@ -121,9 +128,9 @@ public class SignInActivity extends AppCompatActivity {
 
         LinkAccountDialog linkAccountFragment = LinkAccountDialog.newInstance(
                 getString(R.string.google),
-                acct.G(),
-                acct.F(),
-                acct.L() != null ? acct.L().toString() : null,
+                acct.getEmail(),
+                acct.getDisplayName(),
+                acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : null,
                 acct);
 
         DialogFragmentHelper.showDialogFragment(this, linkAccountFragment, "LinkAccountConfirmDialog");
@@ -142,8 +149,8 @@ public class SignInActivity extends AppCompatActivity {
         final Activity activity = this;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .r(title)
-                .h(message);
+                .setTitle(title)
+                .setMessage(message);
 
         if (showCancelButton) {
             Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_error_outline_white_24px);
@@ -151,7 +158,7 @@ public class SignInActivity extends AppCompatActivity {
             dialogBuilder.setIcon(icon);
         }
 
-        dialogBuilder.n(showCancelButton ? R.string.cancel : R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(showCancelButton ? R.string.cancel : R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
@@ -163,10 +170,10 @@ public class SignInActivity extends AppCompatActivity {
         });
 
         // Recover relaunches this activity to log in (reason 1) with EXTRA_FORCE_ACCOUNT_SELECTION
-        // false. onCreate then goes straight to startSignInIntent without the r() call, and this
+        // false. onCreate then goes straight to startSignInIntent without the signOut() call, and this
         // instance finishes.
         if (showRecoverButton)
-            dialogBuilder.i(R.string.recover_account, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.recover_account, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(activity, SignInActivity.class);
                     intent.putExtra("EXTRA_LAUNCH_REASON", 1);
@@ -179,7 +186,7 @@ public class SignInActivity extends AppCompatActivity {
             });
 
         CrashLogger.logMessage("Dialog : SignInActivity");
-        dialogBuilder.t();
+        dialogBuilder.show();
     }
 
     private void startSignInIntent() {
@@ -188,23 +195,23 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     /**
-     * The sign-in intent starts only from the listener passed to r().b(...), and it starts without
+     * The sign-in intent starts only from the listener passed to signOut().addOnCompleteListener(...), and it starts without
      * looking at the task result.
      */
     private void trySilentSignIn() {
-        googleSignInClient.r().b(this, new y3.d_2<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 startSignInIntent();
             }
         });
     }
 
     private void signOut() {
-        googleSignInClient.r()
-                .b(this, new y3.d_2<Void>() {
+        googleSignInClient.signOut()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(h_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                     }
                 });
     }
@@ -221,7 +228,7 @@ public class SignInActivity extends AppCompatActivity {
         // Result returned from launching the sign-in Intent
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == RESULT_OK) {
-                u2.b_2 result = r2.a_2.f.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             } else if (resultCode == RESULT_CANCELED) {
                 finish();
@@ -249,13 +256,13 @@ public class SignInActivity extends AppCompatActivity {
             finish();
         }
 
-        // Defaults to true when absent. The recover button passes false to skip the r() call.
+        // Defaults to true when absent. The recover button passes false to skip the signOut() call.
         boolean forceAccountSelection = getIntent().getBooleanExtra("EXTRA_FORCE_ACCOUNT_SELECTION", true);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w)
-                .b()
-                .d(getString(R.string.signin_clientid))
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.signin_clientid))
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -282,8 +289,8 @@ public class SignInActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void onEvent(l6.i_2 event) {
-        CrashLogger.recordException2(event.b);
+    public void onEvent(SubscriberExceptionEvent event) {
+        CrashLogger.recordException2(event.throwable);
     }
 
     /**
@@ -304,25 +311,25 @@ public class SignInActivity extends AppCompatActivity {
                 showErrorDialog(getString(R.string.link_account), String.format(getString(R.string.link_error_already_linked), getString(R.string.google)), true, false);
             else if (event.getStatusCode() == HTTP_GONE)
                 showErrorDialog(getString(R.string.link_account), String.format(getString(R.string.link_error_another_account), getString(R.string.google), accountEmail), true, true);
-            else if (event.getStatusCode() == HTTP_PRECONDITION_FAILED)
+            else if (event.getStatusCode() == HTTP_PRECON_FAILED)
                 showErrorDialog(getString(R.string.link_account), String.format(getString(R.string.signin_email_unverified), getString(R.string.google)), true, false);
             else
                 showErrorDialog(getString(R.string.link_account), getString(R.string.link_error_generic), true, false);
         }
 
-        l6.c_2.d().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
     public void onPause() {
-        l6.c_2.d().u(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        l6.c_2.d().q(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     void signOutAndFinish() {
@@ -340,7 +347,7 @@ public class SignInActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.link_progress));
         progressDialog.show();
 
-        PushManager.getInstance().send(new LinkUserCredentialsRequest(2, acct.K()), new LinkCredentialsCallback());
+        PushManager.getInstance().send(new LinkUserCredentialsRequest(2, acct.getIdToken()), new LinkCredentialsCallback());
     }
 
     /**
@@ -387,13 +394,13 @@ public class SignInActivity extends AppCompatActivity {
                 showErrorDialog(getString(R.string.recover_account), getString(R.string.network_error_no_internet), true, false);
             else if (event.getStatusCode() == HTTP_FORBIDDEN)
                 showErrorDialog(getString(R.string.recover_account), String.format(getString(R.string.signin_error_not_found), getString(R.string.google), accountEmail), true, false);
-            else if (event.getStatusCode() == HTTP_PRECONDITION_FAILED)
+            else if (event.getStatusCode() == HTTP_PRECON_FAILED)
                 showErrorDialog(getString(R.string.recover_account), String.format(getString(R.string.signin_email_unverified), getString(R.string.google)), true, false);
             else
                 showErrorDialog(getString(R.string.recover_account), getString(R.string.signin_error_server), true, false);
         }
 
-        l6.c_2.d().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
 }

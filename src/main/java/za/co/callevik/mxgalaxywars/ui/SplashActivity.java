@@ -17,6 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
+
 import callback.AuthResultCallback;
 import callback.GameStateCallback;
 
@@ -30,7 +33,7 @@ import app.clone.EmulatorDetector;
 import app.tracking.Analytics;
 import app.tracking.CrashLogger;
 
-import notification.NotificationUtils;
+import notifications.NotificationUtils;
 
 import api.PushManager;
 
@@ -40,10 +43,10 @@ import event.GameStateEvent;
 import util.AppUtils;
 
 import za.co.callevik.mxgalaxywars.R;
-import za.co.callevik.mxgalaxywars.AccessTokenPrefs;
-import za.co.callevik.mxgalaxywars.PrivacyConsentPrefs;
-import za.co.callevik.mxgalaxywars.ServerIdPrefs;
-import za.co.callevik.mxgalaxywars.UserIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.AccessTokenPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.PrivacyConsentPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.ServerIdPrefs;
+import za.co.callevik.mxgalaxywars.Prefs.UserIdPrefs;
 
 /**
  * Entry screen. It runs environment checks, registers the device when no access token is stored,
@@ -68,14 +71,14 @@ public class SplashActivity extends AppCompatActivity {
         final Activity activity = this;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .r(title)
-                .h(message);
+                .setTitle(title)
+                .setMessage(message);
 
             Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_error_outline_white_24px);
             icon.setColorFilter(android.graphics.Color.RED, PorterDuff.Mode.SRC_ATOP);
             dialogBuilder.setIcon(icon);
 
-        dialogBuilder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
@@ -87,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         CrashLogger.logMessage("Dialog : SplashActivity");
-        dialogBuilder.t();
+        dialogBuilder.show();
     }
 
     @Override
@@ -112,7 +115,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
 
-        l6.c_2.d().r();
+        EventBus.getDefault().removeAllStickyEvents();
 
         TextView titleTextView = (TextView) findViewById(R.id.app_name);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/CarbonBlock.ttf");
@@ -120,8 +123,8 @@ public class SplashActivity extends AppCompatActivity {
             titleTextView.setTypeface(tf);
     }
 
-    public void onEvent(l6.i_2 event) {
-        CrashLogger.recordException2(event.b);
+    public void onEvent(SubscriberExceptionEvent event) {
+        CrashLogger.recordException2(event.throwable);
     }
 
     /**
@@ -154,21 +157,21 @@ public class SplashActivity extends AppCompatActivity {
                 showErrorDialog(getString(R.string.registration_failed_heading), getString(R.string.error_registration));
         }
 
-        l6.c_2.d().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
     public void onPause() {
         // Allows the display to go to sleep after a timeout
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        l6.c_2.d().u(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        l6.c_2.d().q(this);
+        EventBus.getDefault().registerSticky(this);
 
         // Keep the Activity awake
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -222,7 +225,7 @@ public class SplashActivity extends AppCompatActivity {
             // directly. An empty device id stops here with an error.
             if (!AccessTokenPrefs.hasAccessToken(this)) {
                 String deviceId = AppUtils.getDeviceId(this);
-                if (AppUtils.isEmpty(deviceId))
+                if (AppUtils.isNullOrEmpty(deviceId))
                     showErrorDialog(getString(R.string.registration_failed_heading), getString(R.string.error_deviceid));
                 else {
                     // Only this path creates progressDialog, so the event handlers null-check it.
@@ -275,6 +278,6 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        l6.c_2.d().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 }

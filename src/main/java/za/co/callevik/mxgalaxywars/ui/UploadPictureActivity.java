@@ -36,8 +36,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import n7.a0_2;
-import n7.u_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import util.AppUtils;
 import za.co.callevik.mxgalaxywars.R;
@@ -99,18 +105,18 @@ public class UploadPictureActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         try {
-            n7.v_2 client = new n7.v_2.b_2().d(15000, TimeUnit.MILLISECONDS)
-                    .b(1500, TimeUnit.MILLISECONDS).a();
-            n7.u_2 requestBody = new u_2.a_2().d(n7.u_2.j)
-                    .a("file", "filename.jpg",
-                            n7.z_2.d(n7.t_2.d("image/jpeg"), fileData)).c();
-            n7.y_2 request = new n7.y_2.a_2()
-                    .k(serverUrl)
-                    .a("Cookie", "PHPSESSID=" + serverCookies)
-                    .h(requestBody).b();
-            client.x(request).u(new n7.e_2() {
+            OkHttpClient client = new OkHttpClient.Builder().readTimeout(15000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(1500, TimeUnit.MILLISECONDS).build();
+            MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "filename.jpg",
+                            RequestBody.create(MediaType.parse("image/jpeg"), fileData)).build();
+            Request request = new Request.Builder()
+                    .url(serverUrl)
+                    .addHeader("Cookie", "PHPSESSID=" + serverCookies)
+                    .post(requestBody).build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void b(n7.d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     progressDialog.dismiss();
                     boolean online = AppUtils.isNetworkAvailable(activity);
                     Snackbar.make(findViewById(android.R.id.content),
@@ -120,11 +126,11 @@ public class UploadPictureActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(n7.d_2 call, a0_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     progressDialog.dismiss();
                     // Only exactly 200 counts as success. Any other status keeps the activity open
                     // so the user can retry.
-                    if (response.h() == 200) {
+                    if (response.code() == 200) {
                         finish();
                     } else {
                         Snackbar.make(findViewById(android.R.id.content),
