@@ -1226,9 +1226,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onEventMainThread(OutOfSyncEvent event) {
         Log.e(logTag, "App out of sync, need to restart");
 
-        // The event is re-posted as sticky so receivers started later, such as the splash
-        // activity, still see it.
-        EventBus.getDefault().postSticky(event);
+        // The handled event is removed, so it is not delivered again.
+        EventBus.getDefault().removeStickyEvent(event);
 
         // cookies can interfere with the WebView
         CookieManager manager = CookieManager.getInstance();
@@ -1279,8 +1278,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showServerSelectDialog(false);
         }
 
-        // The handled event is re-posted as sticky so it is still there for later subscribers.
-        EventBus.getDefault().postSticky(event);
+        // The handled event is removed, so it is not delivered again.
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     public void onEventMainThread(ServerMessageEvent event) {
