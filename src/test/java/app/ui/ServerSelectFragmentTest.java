@@ -94,8 +94,7 @@ public class ServerSelectFragmentTest extends AppTestBase {
 
         fragment.getDialog().findViewById(R.id.sign_in_button).performClick();
 
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(main, SignInActivity.class);
         assertEquals(1, intent.getIntExtra("EXTRA_LAUNCH_REASON", 0));
     }
 

@@ -185,6 +185,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Checks that the activity started one of the type, and returns its intent. */
+    protected static Intent assertStarted(Activity from, Class<? extends Activity> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + type.getSimpleName(), next != null && type.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
     /** The text of the snackbar an activity shows, or null. */
     protected static String snackbarText(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,5 @@
 package za.co.callevik.mxgalaxywars.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +23,7 @@ public class ConsentActivityTest extends AppTestBase {
         click(latestAlert(), POSITIVE);
 
         assertTrue(Prefs.PrivacyConsentPrefs.isPrivacyConsentGiven(app));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(activity, SplashActivity.class);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
     }

@@ -109,8 +109,7 @@ public class MainActivityTest extends AppTestBase {
 
         client.shouldOverrideUrlLoading(webView,
                 "activity://profilepic?width=64&height=48&server=http://localhost:8085/profile/picture&cookie=abc&aspect=free");
-        Intent upload = shadowOf(main).getNextStartedActivity();
-        assertEquals(UploadPictureActivity.class.getName(), upload.getComponent().getClassName());
+        Intent upload = assertStarted(main, UploadPictureActivity.class);
         assertEquals(64, upload.getIntExtra("EXTRA_IMAGE_WIDTH", 0));
         assertEquals(48, upload.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
         assertEquals("abc", upload.getStringExtra("EXTRA_SERVER_COOKIES"));

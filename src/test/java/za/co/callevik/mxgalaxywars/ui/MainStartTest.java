@@ -46,8 +46,7 @@ public class MainStartTest extends AppTestBase {
     public void withoutGameDataMainRestartsFromTheSplash() {
         MainActivity main = start(MainActivity.class);
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(main, SplashActivity.class);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(main.isFinishing());
     }
@@ -76,8 +75,7 @@ public class MainStartTest extends AppTestBase {
 
         click((androidx.appcompat.app.AlertDialog) reminder.getDialog(), POSITIVE);
 
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(main, SignInActivity.class);
         assertEquals(2, intent.getIntExtra("EXTRA_LAUNCH_REASON", 0));
     }
 
@@ -139,9 +137,12 @@ public class MainStartTest extends AppTestBase {
         assertEquals(main.getString(R.string.app_name) + " [" + main.getString(R.string.emulator) + "]",
                 ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
 
+        assertNull(Prefs.ReferrerPrefs.getReferrer(app));
         startMain();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, server.devices.size());
+        // without a Play Store the install referrer resolves to none, so it is not asked again
+        assertEquals("", Prefs.ReferrerPrefs.getReferrer(app));
         assertFalse(Prefs.DeviceInfoPrefs.isDeviceInfoSet(app));
     }
 

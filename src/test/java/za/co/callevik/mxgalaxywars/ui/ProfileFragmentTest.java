@@ -127,8 +127,7 @@ public class ProfileFragmentTest extends AppTestBase {
         SwitchPreference background = (SwitchPreference) profile.findPreference("PREF_BACKGROUND_IMAGE");
 
         background.getOnPreferenceChangeListener().onPreferenceChange(background, true);
-        Intent pick = shadowOf(settings).getNextStartedActivity();
-        assertEquals(BackgroundPictureActivity.class.getName(), pick.getComponent().getClassName());
+        Intent pick = assertStarted(settings, BackgroundPictureActivity.class);
         settings.openFileOutput("background-1.jpg", 0).close();
         profile.onActivityResult(8000, Activity.RESULT_OK, new Intent().putExtra("FILENAME", "background-1.jpg"));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(settings);

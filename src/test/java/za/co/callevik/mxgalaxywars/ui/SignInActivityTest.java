@@ -57,8 +57,7 @@ public class SignInActivityTest extends AppTestBase {
         SignInActivity activity = signIn(1, "g-7", "player@example.com");
 
         await("the splash", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent splash = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Intent splash = assertStarted(activity, SplashActivity.class);
         assertEquals(7, Prefs.UserIdPrefs.getUserId(app));
         assertEquals(7, (int) server.tokens.get(Prefs.AccessTokenPrefs.getAccessToken(app)));
         assertEquals(0, Prefs.ServerIdPrefs.getServerId(app));
@@ -103,7 +102,7 @@ public class SignInActivityTest extends AppTestBase {
         assertEquals(String.format(activity.getString(R.string.link_error_another_account), "Google", "player@example.com"),
                 message(dialog));
         click(dialog, NEGATIVE);
-        Intent recover = shadowOf(activity).getNextStartedActivity();
+        Intent recover = assertStarted(activity, SignInActivity.class);
         assertEquals(1, recover.getIntExtra("EXTRA_LAUNCH_REASON", 0));
         assertEquals(false, recover.getBooleanExtra("EXTRA_FORCE_ACCOUNT_SELECTION", true));
     }

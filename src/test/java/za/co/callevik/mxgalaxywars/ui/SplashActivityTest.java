@@ -37,7 +37,7 @@ public class SplashActivityTest extends AppTestBase {
         SplashActivity splash = start(SplashActivity.class);
 
         await("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(splash, MainActivity.class);
         int userId = server.deviceUsers.get(DEVICE_ID);
         assertEquals(userId, (int) server.tokens.get(Prefs.AccessTokenPrefs.getAccessToken(app)));
         assertEquals(userId, Prefs.UserIdPrefs.getUserId(app));
@@ -61,7 +61,7 @@ public class SplashActivityTest extends AppTestBase {
         Prefs.PrivacyConsentPrefs.setPrivacyConsentGiven(app, false);
         SplashActivity splash = start(SplashActivity.class);
 
-        assertEquals(ConsentActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(splash, ConsentActivity.class);
         assertTrue(splash.isFinishing());
     }
 
