@@ -8,22 +8,18 @@ import okhttp3.ResponseBody;
  */
 public class PushResponse {
 
-    private final RequestType type;
-
     /**
      * The reply's text, kept for the log once parseResponse has run.
      */
     protected String rawResponse;
 
+    /**
+     * Each response names its request type; the body is read in parseResponse.
+     */
     public PushResponse(RequestType type, Response response) {
-        this.type = type;
     }
 
     public void parseResponse(ResponseBody responseObject) throws Exception {
         rawResponse = responseObject.string();
-    }
-
-    public RequestType getType() {
-        return type;
     }
 }
