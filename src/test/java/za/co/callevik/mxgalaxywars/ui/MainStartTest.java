@@ -51,17 +51,18 @@ public class MainStartTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    private static DialogFragment reminder(MainActivity main) {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LinkAccountReminderDialogFragment");
+    }
+
     @Test
     public void anOverdueLinkReminderAsksAndNeverAgainSilencesIt() {
         Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(app, daysAgo(5));
         MainActivity main = startMain();
-        DialogFragment reminder = (DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("LinkAccountReminderDialogFragment");
-        assertNotNull(reminder);
         assertNull(shadowOf(main).getLastRequestedPermission());
 
-        ((CheckBox) reminder.getDialog().findViewById(R.id.never_again)).setChecked(true);
-        click((androidx.appcompat.app.AlertDialog) reminder.getDialog(), NEGATIVE);
+        ((CheckBox) reminder(main).getDialog().findViewById(R.id.never_again)).setChecked(true);
+        click((androidx.appcompat.app.AlertDialog) reminder(main).getDialog(), NEGATIVE);
 
         assertEquals(-1, Prefs.LinkAccountReminderPrefs.getLinkAccountReminder(app));
     }
@@ -70,10 +71,8 @@ public class MainStartTest extends AppTestBase {
     public void linkingFromTheReminderStartsSignInToLink() {
         Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(app, daysAgo(5));
         MainActivity main = startMain();
-        DialogFragment reminder = (DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("LinkAccountReminderDialogFragment");
 
-        click((androidx.appcompat.app.AlertDialog) reminder.getDialog(), POSITIVE);
+        click((androidx.appcompat.app.AlertDialog) reminder(main).getDialog(), POSITIVE);
 
         Intent intent = assertStarted(main, SignInActivity.class);
         assertEquals(2, intent.getIntExtra("EXTRA_LAUNCH_REASON", 0));
@@ -150,14 +149,12 @@ public class MainStartTest extends AppTestBase {
     public void theLinkReminderWaitsFourDaysAndNeverComesWithALinkedAccount() {
         for (long reminder : new long[]{daysAgo(3), -1, 0}) {
             Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(app, reminder);
-            MainActivity main = startMain();
-            assertNull(main.getSupportFragmentManager().findFragmentByTag("LinkAccountReminderDialogFragment"));
+            assertNull(reminder(startMain()));
         }
         assertTrue(Prefs.LinkAccountReminderPrefs.getLinkAccountReminder(app) > daysAgo(1));
 
         Prefs.LinkAccountReminderPrefs.setLinkAccountReminder(app, daysAgo(5));
         server.linkedEmails.put(1, "player@example.com");
-        MainActivity main = startMain();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("LinkAccountReminderDialogFragment"));
+        assertNull(reminder(startMain()));
     }
 }
