@@ -211,7 +211,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
 
             // Network failures are only logged; every other unexpected code is also recorded to
             // CrashLogger.
-            if (result.getResponseCode() != BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.NETWORK_ERROR) {
                 CrashLogger.recordTrimmedException("Failed to buy product: code=" + result.getResponseCode(), result.getDebugMessage());
             }
 
@@ -293,7 +293,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
                     Log.e(TAG, "Unable to initialize billing: code=" + result.getResponseCode() + " : " + result.getDebugMessage());
                     // Only unexpected codes are recorded to CrashLogger. BILLING_UNAVAILABLE
                     // offers only OK and no retry.
-                    if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.NETWORK_ERROR) {
                         showError(getString(R.string.billing_network_error), RetryAction.RELOAD_ACTIVITY, null);
                     } else if (result.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                         showError(getString(R.string.billing_version_error), RetryAction.NONE, null);
