@@ -41,8 +41,6 @@ public class CropImageView extends ImageView {
     private int ratioY;
     private int maxFrameWidth;
     private int maxFrameHeight;
-    private int outputMaxWidth;
-    private int outputMaxHeight;
     private float scale;
     private float lastX;
     private float lastY;
@@ -84,11 +82,6 @@ public class CropImageView extends ImageView {
         resetFrame();
     }
 
-    public void setOutputMaxSize(int maxWidth, int maxHeight) {
-        outputMaxWidth = maxWidth;
-        outputMaxHeight = maxHeight;
-    }
-
     @Override
     public void setImageBitmap(Bitmap bitmap) {
         super.setImageBitmap(bitmap);
@@ -110,19 +103,7 @@ public class CropImageView extends ImageView {
         if (working == null) {
             return null;
         }
-        Bitmap cropped = Bitmap.createBitmap(working, frame.left, frame.top, frame.width(), frame.height());
-        float factor = 1f;
-        if (outputMaxWidth > 0) {
-            factor = Math.min(factor, (float) outputMaxWidth / cropped.getWidth());
-        }
-        if (outputMaxHeight > 0) {
-            factor = Math.min(factor, (float) outputMaxHeight / cropped.getHeight());
-        }
-        if (factor < 1f) {
-            cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cropped.getWidth() * factor)),
-                    Math.max(1, Math.round(cropped.getHeight() * factor)), true);
-        }
-        return cropped;
+        return Bitmap.createBitmap(working, frame.left, frame.top, frame.width(), frame.height());
     }
 
     private void rebuildImage() {

@@ -303,7 +303,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
         cropImageView = findViewById(R.id.cropImageView);
         cropImageView.setCropMode(CropImageView.CropMode.CUSTOM);
         // Ensure preview image size matches device screen dimensions
-        cropImageView.setOutputMaxSize(screenWidth, screenHeight);
+        cropImageView.setCustomRatio(screenWidth, screenHeight);
         // Flip 90 degrees (not mirrored)
         Button flipButton = findViewById(R.id.button_rotate);
         flipButton.setOnClickListener(new View.OnClickListener() {

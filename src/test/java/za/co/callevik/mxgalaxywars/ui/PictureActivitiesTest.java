@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+
+import com.isseiaoki.simplecropview.CropImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,11 @@ public class PictureActivitiesTest extends AppTestBase {
         pick(editor);
 
         editor.findViewById(R.id.button_rotate).performClick();
+        // The crop frame has the screen's shape, so the saved picture is not stretched to fill it.
+        Point screen = new Point();
+        editor.getWindowManager().getDefaultDisplay().getSize(screen);
+        Bitmap cropped = ((CropImageView) editor.findViewById(R.id.cropImageView)).getCroppedBitmap();
+        assertEquals((float) screen.x / screen.y, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
         editor.findViewById(R.id.button_save).performClick();
 
         String file = shadowOf(editor).getResultIntent().getStringExtra("FILENAME");
