@@ -238,10 +238,7 @@ public class GameApiServer {
         check(email == null || text(email).matches("|[^@]+@[^@]+"), 400, "invalid email");
         check(gender == null || gender.equals(0L) || gender.equals(1L), 400, "invalid gender");
         Map<String, Object> p = profile(user);
-        p.put("realname", b.get("realname"));
-        p.put("birthdate", birthdate);
-        p.put("gender", gender);
-        for (String key : List.of("email", "mobilenumber", "language")) {
+        for (String key : List.of("realname", "birthdate", "gender", "email", "mobilenumber", "language")) {
             if (b.containsKey(key)) {
                 p.put(key, b.get(key));
             }

@@ -34,21 +34,21 @@ public class UpdateUserProfileRequest extends PushRequest {
 
         // Real name
         if (AppUtils.isNullOrEmpty(profile.getRealName())) {
-            requestObject.put("realname", null);
+            requestObject.put("realname", JSONObject.NULL);
         } else {
             requestObject.put("realname", profile.getRealName());
         }
 
         // Birth date
         if (AppUtils.isNullOrEmpty(profile.getBirthDate())) {
-            requestObject.put("birthdate", null);
+            requestObject.put("birthdate", JSONObject.NULL);
         } else {
             requestObject.put("birthdate", profile.getBirthDate());
         }
 
         // Gender, -1 when not set
         if (profile.getGender() == -1) {
-            requestObject.put("gender", null);
+            requestObject.put("gender", JSONObject.NULL);
         } else {
             requestObject.put("gender", profile.getGender());
         }

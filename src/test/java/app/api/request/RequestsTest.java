@@ -33,7 +33,7 @@ public class RequestsTest extends AppTestBase {
     }
 
     @Test
-    public void aProfileSendsUnsetFieldsAsAbsent() throws Exception {
+    public void aProfileSendsUnsetFieldsAsNullSoTheServerClearsThem() throws Exception {
         UserProfile profile = new UserProfile();
         profile.setRealName("");
         profile.setEmail("ann@example.com");
@@ -42,7 +42,8 @@ public class RequestsTest extends AppTestBase {
 
         JSONObject body = json(new UpdateUserProfileRequest(profile).buildBody());
 
-        assertFalse(body.has("realname") || body.has("birthdate") || body.has("gender"));
+        assertTrue(body.has("realname") && body.isNull("realname") && body.has("birthdate") && body.isNull("birthdate")
+                && body.has("gender") && body.isNull("gender"));
         assertEquals("ann@example.com", body.getString("email"));
         profile.setGender(1);
         profile.setBirthDate("2001-03-05");
