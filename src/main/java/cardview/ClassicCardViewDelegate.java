@@ -97,7 +97,7 @@ class ClassicCardViewDelegate implements CardViewDelegate {
         Rect shadowPadding = new Rect();
         unwrapDrawable(context).getShadowPadding(shadowPadding);
         int minWidth = (int) Math.ceil(getMinWidth(context));
-        int minHeight = (int) Math.ceil(getElevation(context));
+        int minHeight = (int) Math.ceil(getMinHeight(context));
         context.setMinSize(minWidth, minHeight);
         context.setShadowPadding(shadowPadding.left, shadowPadding.top, shadowPadding.right, shadowPadding.bottom);
     }
