@@ -91,10 +91,10 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         // Initialize date picker with current selected date
         Calendar c = Calendar.getInstance();
         try {
-            // If the stored date cannot be parsed, the calendar stays at today and the picker
-            // opens there.
+            // If the stored date is missing or cannot be parsed, the calendar stays at today and
+            // the picker opens there.
             c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             // ignore
         }
 
