@@ -259,11 +259,11 @@ public class CloneDetector {
                 // recorded.
                 settingsDir.mkdir();
                 final File settingsFile = new File(settingsDir, "settings.uuid");
-                final FileOutputStream fout = new FileOutputStream(settingsFile);
-                final String cloneId = AppUtils.getUniqueId(ctx);
-                fout.write(cloneId.getBytes());
-                fout.close();
-                return cloneId;
+                try (FileOutputStream fout = new FileOutputStream(settingsFile)) {
+                    final String cloneId = AppUtils.getUniqueId(ctx);
+                    fout.write(cloneId.getBytes());
+                    return cloneId;
+                }
             }
         } catch (FileNotFoundException fnfe) {
             Log.e(TAG, "GetCloneIdentifier FileNotFoundException exception", fnfe);

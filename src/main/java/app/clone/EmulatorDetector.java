@@ -265,7 +265,7 @@ public class EmulatorDetector {
 			// A null or empty radio version counts as an emulator sign unless AppUtils reports
 			// that value as expected.
 			if (AppUtils.isNullRadioExpected() && radio == null) return false;
-			if (AppUtils.isEmptyRadioExpected() && radio.isEmpty()) return false;
+			if (AppUtils.isEmptyRadioExpected() && radio != null && radio.isEmpty()) return false;
 			return AppUtils.isNullOrEmpty(radio);
 		} catch (Exception e) {
 			Log.e(tag, "CheckRadio exception", e);

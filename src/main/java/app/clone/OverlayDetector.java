@@ -17,6 +17,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -52,9 +54,9 @@ public class OverlayDetector implements View.OnTouchListener {
   private final View view;
   /**
    * Any change to the enabled accessibility services clears checked, so the next tap runs the
-   * check again.
+   * check again. The change arrives on the UI thread, where the taps are checked.
    */
-  private final ContentObserver settingsObserver = new ContentObserver(null) {
+  private final ContentObserver settingsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
   @Override
   public void onChange(boolean selfChange) {
 	super.onChange(selfChange);
