@@ -401,9 +401,9 @@ public class BackgroundPictureActivity extends AppCompatActivity {
         // The name is the current time in hex, so 255 ms gives "background-ff.jpg". Two saves in
         // the same millisecond would share a file.
         try {
-            FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
-            fos.write(image);
-            fos.close();
+            try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
+                fos.write(image);
+            }
             Intent result = new Intent();
             result.putExtra("FILENAME", filename);
             // A result is set only after a successful write. On any write error the activity stays

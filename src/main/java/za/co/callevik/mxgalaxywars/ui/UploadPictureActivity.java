@@ -248,6 +248,7 @@ public class UploadPictureActivity extends AppCompatActivity {
         if (imageWidth == 0 || imageHeight == 0 ||
                 AppUtils.isNullOrEmpty(serverUrl) || AppUtils.isNullOrEmpty(serverCookies)) {
             finish();
+            return;
         }
 
         ActionBar ab = getSupportActionBar();
