@@ -24,7 +24,7 @@ import app.tracking.CrashLogger;
 
 /**
  * Registers itself for install-state callbacks only for mode 0 updates, and unregisters when
- * status 11 or 5 arrives.
+ * status 11 or 5 arrives, the user cancels, or the update flow can't start.
  */
 public class UpdateListener implements InstallStateUpdatedListener {
 
@@ -117,14 +117,15 @@ public class UpdateListener implements InstallStateUpdatedListener {
     }
 
     /**
-     * RESULT_OK does nothing and a cancel stores the reminder time. Any other result shows an
-     * error only when the requestCode argument, not the field, equals 1.
+     * RESULT_OK does nothing and a cancel unregisters and stores the reminder time. Any other
+     * result shows an error only when the requestCode argument, not the field, equals 1.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "handleActivityResult: " + resultCode);
         if (resultCode == Activity.RESULT_OK) {
 
         } else if (resultCode == Activity.RESULT_CANCELED) {
+            updateManager.unregisterListener(this);
             Prefs.UpdateReminderPrefs.setUpdateReminder(activity, System.currentTimeMillis());
 
         } else if (requestCode == 1) {
@@ -184,8 +185,9 @@ public class UpdateListener implements InstallStateUpdatedListener {
             updateManager.startUpdateFlowForResult(info, activity, options, requestCode);
 
         } catch (IntentSender.SendIntentException e) {
-
+            updateManager.unregisterListener(this);
         } catch (Exception e) {
+            updateManager.unregisterListener(this);
             CrashLogger.recordException2(e);
         }
     }
