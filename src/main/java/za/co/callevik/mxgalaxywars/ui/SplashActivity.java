@@ -221,6 +221,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
 
+            // A registration still pending from an earlier start keeps its dialog and is not sent
+            // again.
+            if (progressDialog != null && progressDialog.isShowing())
+                return;
+
             // Without a token the device registers first; with one, game state is requested
             // directly. An empty device id stops here with an error.
             if (!AccessTokenPrefs.hasAccessToken(this)) {
