@@ -697,6 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // load the background image as a drawable
                 FileInputStream fis = openFileInput(filename);
                 Drawable drawable = Drawable.createFromStream(fis, filename);
+                fis.close();
 
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setBackground(drawable);
@@ -848,21 +849,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Runs on the Timer's own thread, so all UI and WebView work is posted to the UI thread.
      * Clearing the field first lets the next startTimeout create a fresh Timer, since each Timer
-     * handles only one pending load.
+     * handles only one pending load. The field is cleared on the UI thread too, and only while it
+     * still holds this task's Timer, so a load that started meanwhile keeps its own timeout.
      */
     private class WebViewTimeoutTask extends TimerTask {
+        private final Timer timer = timeoutTimer;
+
         @Override
         public void run() {
             // timer has expired
             Log.d(logTag, "WebView expired");
 
-            // the task has expired and the timer has been cancelled
-            timeoutTimer = null;
-
             // create a runnable to access the UI thread
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // a load that cancelled this timer meanwhile gets no timeout error
+                    if (timeoutTimer != timer) return;
+
+                    // the task has expired and the timer has been cancelled
+                    timeoutTimer = null;
+
                     hideProgress();
 
                     webView.stopLoading();
@@ -1212,6 +1219,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        cancelTimeout();
 
         if (webViewTracker != null) {
             webViewTracker.stopMonitoring();
