@@ -43,7 +43,7 @@ public class AppVerifier {
             } catch (PackageManager.NameNotFoundException pnf) {
                 //Ignore
             } catch (Exception e) {
-                CrashLogger.recordException2(e);
+                CrashLogger.recordException(e);
             }
         }
 
@@ -76,7 +76,7 @@ public class AppVerifier {
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to get app signature", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class AppVerifier {
             return result;
         } catch (Exception e) {
             Log.e(TAG, "Unable to decode package name", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             return false;
         }
     }

@@ -92,7 +92,7 @@ public class CloneDetector {
         info.put("CloneId", cloneIdentifier);
 
         if (flags > 0) {
-            CrashLogger.setCustomKey2( "PluginFlags", Long.toString(flags));
+            CrashLogger.setCustomKey( "PluginFlags", Long.toString(flags));
             // The clone app name is looked up only when the path check failed.
             if ((flags & DETECTION_FLAG_PATHS) > 0) {
                 final String cloneAppName = findCloneAppName();
@@ -120,7 +120,7 @@ public class CloneDetector {
             }
         } catch (Exception e) {
             Log.e(TAG, "CheckMultiUser exception", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
 
         return r;
@@ -159,7 +159,7 @@ public class CloneDetector {
             }
         } catch (Exception e) {
             Log.e(TAG, "CheckProcessUID exception", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
 
         // Processes counted before an exception still count toward the result.
@@ -269,7 +269,7 @@ public class CloneDetector {
             Log.e(TAG, "GetCloneIdentifier FileNotFoundException exception", fnfe);
         } catch (Exception e) {
             Log.e(TAG, "GetCloneIdentifier exception", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
 
         return null;

@@ -23,7 +23,7 @@ import app.tracking.CrashLogger;
 
 /**
  * Runs a fixed set of device checks once and caches the outcome in static fields. Every public
- * method except detect2 throws until detect2 has run.
+ * method except getEmulatorType throws until getEmulatorType has run.
  */
 public class EmulatorDetector {
 
@@ -48,7 +48,7 @@ public class EmulatorDetector {
 			return adapter == null;
 		} catch (Exception e) {
 			Log.e(tag, "CheckBluetooth exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
@@ -105,7 +105,7 @@ public class EmulatorDetector {
 				|| FINGERPRINT.startsWith("andy/andy/andy")) ++rating;
 		} catch (Exception e) {
 			Log.e(tag, "CheckBuildValues exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		properties.put("build.rating", Integer.toString(rating));
 		return (rating > 2);
@@ -156,7 +156,7 @@ public class EmulatorDetector {
 			} else properties.put("emu.cpuinfo", info.toString());
 		} catch (Exception e) {
 			Log.e(tag, "checkCPU exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
@@ -220,7 +220,7 @@ public class EmulatorDetector {
 			}
 		} catch (Exception e) {
 			Log.e(tag, "CheckLauncher exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
@@ -253,7 +253,7 @@ public class EmulatorDetector {
 			}
 		} catch (Exception e) {
 			Log.e(tag, "CheckNetworkOperator exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
@@ -269,7 +269,7 @@ public class EmulatorDetector {
 			return AppUtils.isNullOrEmpty(radio);
 		} catch (Exception e) {
 			Log.e(tag, "CheckRadio exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
@@ -299,12 +299,12 @@ public class EmulatorDetector {
 			}
 		} catch (Exception e) {
 			Log.e(tag, "CheckWifi exception", e);
-			CrashLogger.recordException2(e);
+			CrashLogger.recordException(e);
 		}
 		return false;
 	}
 
-	public static int detect2(Context context) {
+	public static int getEmulatorType(Context context) {
 		// Later calls return the cached result without rerunning any check.
 		if (detected) return result;
 
@@ -324,7 +324,7 @@ public class EmulatorDetector {
 		properties.put("EmulatorFlags", Long.toString(flags));
 		properties.put("EmulatorResult", Integer.toString(result));
 		// The crash key is set only when at least one check fired.
-		if (flags > 0) CrashLogger.setCustomKey2("EmulatorFlags", Long.toString(flags));
+		if (flags > 0) CrashLogger.setCustomKey("EmulatorFlags", Long.toString(flags));
 		return result;
 	}
 

@@ -271,7 +271,7 @@ private void showWarningDialog(String packageName, boolean overlay) {
   } catch (PackageManager.NameNotFoundException e) {
 	// ignore
   } catch (Exception e) {
-	CrashLogger.recordException2(e);
+	CrashLogger.recordException(e);
   }
 
   AlertDialog.Builder builder = new AlertDialog.Builder(activity)

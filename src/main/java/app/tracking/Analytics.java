@@ -35,7 +35,7 @@ public class Analytics {
             bundle.putParcelableArray("items", new Parcelable[]{item});
             FirebaseAnalytics.getInstance(context).logEvent("purchase", bundle);
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 
@@ -58,7 +58,7 @@ public class Analytics {
             bundle.putParcelableArray("items", new Parcelable[]{item});
             FirebaseAnalytics.getInstance(context).logEvent("begin_checkout", bundle);
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 
@@ -68,7 +68,7 @@ public class Analytics {
             bundle.putBoolean("granted", consentGranted);
             FirebaseAnalytics.getInstance(context).logEvent("user_data_consent", bundle);
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 
@@ -85,7 +85,7 @@ public class Analytics {
             bundle.putInt("errorcode", errorCode);
             FirebaseAnalytics.getInstance(context).logEvent("webview_error", bundle);
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 }

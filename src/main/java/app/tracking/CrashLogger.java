@@ -10,15 +10,15 @@ public class CrashLogger {
         FirebaseCrashlytics.getInstance().log(message);
     }
 
-    public static void recordException2(Throwable th) {
+    public static void recordException(Throwable th) {
         FirebaseCrashlytics.getInstance().recordException(th);
     }
 
-    public static void setCustomKey2(String key, String value) {
+    public static void setCustomKey(String key, String value) {
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
-    public static void setUserId2(int userId) {
+    public static void setUserId(int userId) {
         FirebaseCrashlytics.getInstance().setUserId(String.valueOf(userId));
     }
 
@@ -37,6 +37,6 @@ public class CrashLogger {
         final StackTraceElement[] trimmedStack = new StackTraceElement[stackTrace.length - 1];
         System.arraycopy(stackTrace, 1, trimmedStack, 0, trimmedStack.length);
         t.setStackTrace(trimmedStack);
-        recordException2(t);
+        recordException(t);
     }
 }

@@ -19,7 +19,7 @@ public class DialogFragmentHelper {
 
         } catch (IllegalStateException e) {
 
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 

@@ -226,7 +226,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
     }
 
     public void onEvent(SubscriberExceptionEvent event) {
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     /**

@@ -72,7 +72,7 @@ public class UriBitmapLoader {
         } catch(Exception e) {
             Log.e(LOG_TAG, "Unable to open file", e);
             CrashLogger.logMessage("Unable to open file.  Filename: " + uri.toString());
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             return null;
         }
 
@@ -106,7 +106,7 @@ public class UriBitmapLoader {
         } catch(Exception e) {
             Log.e(LOG_TAG, "Unable to reopen file", e);
             CrashLogger.logMessage("Unable to reopen file.  Filename: " + uri);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             return null;
 
         } finally {
@@ -226,7 +226,7 @@ public class UriBitmapLoader {
             CrashLogger.recordTrimmedException("Raw File", "Path could not be determined.");
 
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
 
         return null;

@@ -36,7 +36,7 @@ public class DetectorsTest extends AppTestBase {
         ShadowBuild.setBrand("generic");
         ShadowBuild.setRadioVersion("1.0");
 
-        assertEquals(2, EmulatorDetector.detect2(app));
+        assertEquals(2, EmulatorDetector.getEmulatorType(app));
         assertFalse(EmulatorDetector.isRealDevice());
         assertEquals("3", EmulatorDetector.getProperties().get("build.rating"));
         assertEquals(Long.toString(EmulatorDetector.getFlags()), EmulatorDetector.getProperties().get("EmulatorFlags"));
@@ -46,7 +46,7 @@ public class DetectorsTest extends AppTestBase {
     public void aMissingRadioIsASignButNotAProof() {
         ShadowBuild.setRadioVersion(null);
 
-        int result = EmulatorDetector.detect2(app);
+        int result = EmulatorDetector.getEmulatorType(app);
 
         assertTrue((EmulatorDetector.getFlags() & 2) != 0);
         assertTrue(result >= 1);

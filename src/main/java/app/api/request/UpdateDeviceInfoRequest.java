@@ -48,7 +48,7 @@ public class UpdateDeviceInfoRequest extends PushRequest {
         this.plugin = CloneDetector.getFlags();
 
         // Check for emulator
-        EmulatorDetector.detect2(application);
+        EmulatorDetector.getEmulatorType(application);
         // Same pattern as above: detection runs first, then its flags are read.
         this.emulator = EmulatorDetector.getFlags();
 

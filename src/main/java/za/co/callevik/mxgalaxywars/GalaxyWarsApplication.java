@@ -177,7 +177,7 @@ public class GalaxyWarsApplication extends MultiDexApplication {
         int userId = Prefs.UserIdPrefs.getUserId(appContext);
         // 0 is the Prefs default, meaning no stored user, so nothing is tagged.
         if (userId > 0) {
-            CrashLogger.setUserId2(userId);
+            CrashLogger.setUserId(userId);
             Analytics.setUserId(this, userId);
         }
 

@@ -64,7 +64,7 @@ public class ReferrerTracker {
             });
 
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 }

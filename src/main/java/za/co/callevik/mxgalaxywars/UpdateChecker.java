@@ -45,7 +45,7 @@ public class UpdateChecker {
                         .addOnCompleteListener(t -> saveCheckTime(t));
             }
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 

@@ -188,7 +188,7 @@ public class UpdateListener implements InstallStateUpdatedListener {
             updateManager.unregisterListener(this);
         } catch (Exception e) {
             updateManager.unregisterListener(this);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 }

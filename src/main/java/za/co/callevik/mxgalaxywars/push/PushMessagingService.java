@@ -59,7 +59,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             if (messageData.getNotification() != null) {
                 CrashLogger.logMessage("Notification payload: " + messageData.getNotification().getBody());
             }
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 

@@ -296,7 +296,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
             screenWidth = size.x;
             screenHeight = size.y;
         } catch (Exception ex) {
-            CrashLogger.recordException2(ex);
+            CrashLogger.recordException(ex);
             finish();
         }
         // Crop image view
@@ -411,7 +411,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
             setResult(RESULT_OK, result);
             finish();
         } catch (Exception e) {
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             Toast.makeText(this, R.string.error_image_write, Toast.LENGTH_SHORT).show();
         }
     }

@@ -187,7 +187,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
     }
 
     public void onEvent(SubscriberExceptionEvent event) {
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     @Override

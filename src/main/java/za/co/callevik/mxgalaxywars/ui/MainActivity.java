@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         headers.put("GW-Theme", getThemeName());
 
         // add the emulator flags header
-        if (EmulatorDetector.detect2(this) == 2) {
+        if (EmulatorDetector.getEmulatorType(this) == 2) {
             // GW-Emu is sent only when the emulator type is exactly 2.
             headers.put("GW-Emu", Long.toString(EmulatorDetector.getFlags()));
         }
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch (Exception e) {
             Log.e(logTag, "Unable to set background image", e);
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // apply any filter mode
-            int emuMode = EmulatorDetector.detect2(getApplication());
+            int emuMode = EmulatorDetector.getEmulatorType(getApplication());
             int cloneMode = CloneDetector.getCloneType(getApplication());
             GalaxyWarsApplication.setFilterModes(emuMode, cloneMode);
 
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             PushManager.getInstance().send(logRequest, null);
                         }
                         catch (Exception e) {
-                            CrashLogger.recordException2(e);
+                            CrashLogger.recordException(e);
                         }
                     }
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onEvent(SubscriberExceptionEvent event) {
         // log the exception reported by the event bus
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     public void onEventMainThread(OutOfSyncEvent event) {

@@ -324,7 +324,7 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
     }
 
     public void onEvent(SubscriberExceptionEvent event) {
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     public void onEventMainThread(GetProfileEvent event) {

@@ -290,7 +290,7 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     public void onEvent(SubscriberExceptionEvent event) {
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     /**
@@ -369,7 +369,7 @@ public class SignInActivity extends AppCompatActivity {
 
             AccessTokenPrefs.setAccessToken(this, event.getAccessToken());
             UserIdPrefs.setUserId(this, event.getUserId());
-            CrashLogger.setUserId2(event.getUserId());
+            CrashLogger.setUserId(event.getUserId());
             Analytics.setUserId(this, event.getUserId());
 
             // Clear cookies

@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
             setContentView(R.layout.activity_splash);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Resource not found. Possibly incorrect app bundle for device");
-            CrashLogger.recordException2(e);
+            CrashLogger.recordException(e);
             showErrorDialog(getString(R.string.error), getString(R.string.error_app_bundle));
             return;
         }
@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void onEvent(SubscriberExceptionEvent event) {
-        CrashLogger.recordException2(event.throwable);
+        CrashLogger.recordException(event.throwable);
     }
 
     /**
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
             // Device registration was accepted.
             AccessTokenPrefs.setAccessToken(this, event.getAccessToken());
             UserIdPrefs.setUserId(this, event.getUserId());
-            CrashLogger.setUserId2(event.getUserId());
+            CrashLogger.setUserId(event.getUserId());
             Analytics.setUserId(this, event.getUserId());
 
             PushManager.getInstance().send(new GetGameStateRequest(), new GameStateCallback());
@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity {
 
             if (!AppUtils.isDebugBuild()) {
                 // Emulator detected
-                if (EmulatorDetector.detect2(this) == 2 && !EmulatorDetector.isRealDevice()) {
+                if (EmulatorDetector.getEmulatorType(this) == 2 && !EmulatorDetector.isRealDevice()) {
                     LogMessageRequest logMessageRequest = new LogMessageRequest(1);
                     logMessageRequest.addExtras(EmulatorDetector.getProperties());
                     PushManager.getInstance().send(logMessageRequest, null);
