@@ -21,7 +21,7 @@ import app.tracking.CrashLogger;
 import util.AppUtils;
 
 public class CloneDetector {
-    private static final String TAG = "d";
+    private static final String TAG = "CloneDetector";
 
     private static boolean detected = false;
     private static long flags = 0;

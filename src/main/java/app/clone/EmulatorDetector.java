@@ -27,7 +27,7 @@ import app.tracking.CrashLogger;
  */
 public class EmulatorDetector {
 
-	private static final String tag = "b";
+	private static final String tag = "EmulatorDetector";
 	/**
 	 * This is a shared, insertion-ordered map of the values each check read. It is cleared at the
 	 * start of runChecks, and getProperties hands out this same instance.

@@ -48,7 +48,7 @@ import za.co.callevik.mxgalaxywars.R;
  */
 public class OverlayDetector implements View.OnTouchListener {
 
-  private static final String tag = "c";
+  private static final String tag = "OverlayDetector";
 
   private final AppCompatActivity activity;
   private final View view;

@@ -18,7 +18,7 @@ import za.co.callevik.mxgalaxywars.R;
 
 public class AboutDialogFragment extends DialogFragment {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "AboutDialogFragment";
 
     public static AboutDialogFragment newInstance() {
         return new AboutDialogFragment();

@@ -20,7 +20,7 @@ import za.co.callevik.mxgalaxywars.R;
 
 public class PushRegistrar implements PushManager.PushTokenListener {
 
-    private static final String TAG = "o";
+    private static final String TAG = "PushRegistrar";
 
     private final Activity activity;
     private final NotificationsFragment fragment;

@@ -21,7 +21,7 @@ import app.tracking.CrashLogger;
  */
 public class UriBitmapLoader {
 
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "UriBitmapLoader";
 
     /**
      * Returns a power of two, or 1 when the image already fits. For example, 4000x3000 with

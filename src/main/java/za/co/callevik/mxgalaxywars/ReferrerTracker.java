@@ -12,7 +12,7 @@ import app.tracking.CrashLogger;
 
 public class ReferrerTracker {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ReferrerTracker";
 
     //ensures there's a referrer set, if not make the request
     public static void ensureReferrer(final Context context) {

@@ -28,7 +28,7 @@ import app.tracking.CrashLogger;
  */
 public class UpdateListener implements InstallStateUpdatedListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = "UpdateListener";
     private final Activity activity;
     private final AppUpdateManager updateManager;
     private final int requestCode;
