@@ -20,7 +20,7 @@ public class GameStateCallback implements PushManager.PushTokenListener {
         GetGameStateResponse state = (GetGameStateResponse) response;
         GalaxyWarsApplication.setGameList(state.servers);
         GalaxyWarsApplication.setSettings(state.config);
-        GalaxyWarsApplication.setReferrer(state.linkedAccount);
+        GalaxyWarsApplication.setLinkedAccount(state.linkedAccount);
         post(0);
     }
 

@@ -154,8 +154,8 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The sign-in button and the linked-account label are mutually exclusive. With a referrer,
-        // signInButton stays null and startBlinking does nothing.
+        // The sign-in button and the linked-account label are mutually exclusive.
+        // With a linked account, signInButton stays null and startBlinking does nothing.
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -169,7 +169,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
         adapter.setServers(gameList);
         recyclerView.setAdapter(adapter);
 
-        if (!GalaxyWarsApplication.hasReferrer()) {
+        if (!GalaxyWarsApplication.hasLinkedAccount()) {
 
             ViewGroup signInButtonContainer = view.findViewById(R.id.sign_in_button_container);
             inflater.inflate(R.layout.button_signin,signInButtonContainer,true);
@@ -191,7 +191,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
         } else {
 
             TextView linkedAccountName = (TextView) view.findViewById(R.id.linked_account_email);
-            linkedAccountName.setText(GalaxyWarsApplication.getReferrer());
+            linkedAccountName.setText(GalaxyWarsApplication.getLinkedAccount());
             linkedAccountName.setVisibility(View.VISIBLE);
         }
 
@@ -207,10 +207,10 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
     @Override
     public void onServerSelected(ServerInfo server) {
 
-        if (GalaxyWarsApplication.isTypeOneExcluded() && server.hasFlag(1)) {
+        if (GalaxyWarsApplication.isCloneExcluded() && server.hasFlag(1)) {
             showServerError(getString(R.string.server_denied_clone));
 
-        } else if (GalaxyWarsApplication.isTypeTwoExcluded() && server.hasFlag(2)) {
+        } else if (GalaxyWarsApplication.isEmulatorExcluded() && server.hasFlag(2)) {
             showServerError(getString(R.string.server_denied_emulator));
 
         } else {

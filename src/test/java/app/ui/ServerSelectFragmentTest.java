@@ -100,7 +100,7 @@ public class ServerSelectFragmentTest extends AppTestBase {
 
     @Test
     public void aLinkedAccountIsShownInsteadOfTheButton() {
-        GalaxyWarsApplication.setReferrer("player@example.com");
+        GalaxyWarsApplication.setLinkedAccount("player@example.com");
         Dialog dialog = open().getDialog();
 
         assertNull(dialog.findViewById(R.id.sign_in_button));

@@ -21,17 +21,17 @@ import java.util.Map;
 
 /**
  * Holds process-wide static state that callers share: the server list, the settings map, the
- * referrer and the type filters.
+ * linked account and the emulator and clone filters.
  */
 public class GalaxyWarsApplication extends MultiDexApplication {
 
     private static final String TAG = GalaxyWarsApplication.class.getSimpleName();
-    public static boolean excludeTypeTwo;
-    public static boolean excludeTypeOne;
+    public static boolean emulatorExcluded;
+    public static boolean cloneExcluded;
     private static Context appContext;
     private static ArrayList<ServerInfo> gameList = new ArrayList<>();
     private static Map<String, Object> settings = new HashMap<>();
-    private static String referrer = null;
+    private static String linkedAccount = null;
 
     public static boolean isOverlayEnabled() {
         return getFlag("overlay", true);
@@ -75,8 +75,8 @@ public class GalaxyWarsApplication extends MultiDexApplication {
         return appContext;
     }
 
-    public static String getReferrer() {
-        return referrer;
+    public static String getLinkedAccount() {
+        return linkedAccount;
     }
 
     /**
@@ -129,33 +129,33 @@ public class GalaxyWarsApplication extends MultiDexApplication {
     }
 
     private static boolean isAllowed(ServerInfo info) {
-        // A server is rejected if it has type 2 while type-two exclusion is on, or type 1 while
-        // type-one exclusion is on.
-        return (! (excludeTypeTwo  && info.hasFlag(2))) && (! (excludeTypeOne && info.hasFlag(1)));
+        // A server is rejected if it refuses emulators (flag 2) while emulators are excluded, or
+        // refuses clones (flag 1) while clones are excluded.
+        return (! (emulatorExcluded  && info.hasFlag(2))) && (! (cloneExcluded && info.hasFlag(1)));
     }
 
-    public static boolean hasReferrer() {
-        return !AppUtils.isNullOrEmpty(referrer);
+    public static boolean hasLinkedAccount() {
+        return !AppUtils.isNullOrEmpty(linkedAccount);
     }
 
-    public static boolean isTypeOneExcluded() {
-        return excludeTypeOne;
+    public static boolean isCloneExcluded() {
+        return cloneExcluded;
     }
 
-    public static boolean isTypeTwoExcluded() {
-        return excludeTypeTwo;
+    public static boolean isEmulatorExcluded() {
+        return emulatorExcluded;
     }
 
     /**
      * Only a mode value of 2 turns exclusion on; any other value turns it off.
      */
-    public static void setFilterModes(int two, int one) {
-        excludeTypeTwo = two == 2;
-        excludeTypeOne = one == 2;
+    public static void setFilterModes(int emulatorMode, int cloneMode) {
+        emulatorExcluded = emulatorMode == 2;
+        cloneExcluded = cloneMode == 2;
     }
 
-    public static void setReferrer(String s) {
-        referrer = s;
+    public static void setLinkedAccount(String account) {
+        linkedAccount = account;
     }
 
     public static void setSettings(Map<String, Object> settings) {

@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
         GalaxyWarsApplication.setGameList(new ArrayList<>());
         GalaxyWarsApplication.setSettings(new HashMap<>());
-        GalaxyWarsApplication.setReferrer(null);
+        GalaxyWarsApplication.setLinkedAccount(null);
         GalaxyWarsApplication.setFilterModes(0, 0);
         field(EmulatorDetector.class, "detected").set(null, false);
         field(CloneDetector.class, "detected").set(null, false);

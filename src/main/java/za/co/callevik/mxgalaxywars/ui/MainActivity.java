@@ -774,11 +774,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A referrer suppresses the reminder. 0 and -1 follow the same rules as the review reminder,
-     * with a 4 day interval (345,600,000 ms). Returns true only when the dialog was shown.
+     * A linked account suppresses the reminder. 0 and -1 follow the same rules as the review
+     * reminder, with a 4 day interval (345,600,000 ms). Returns true only when the dialog was shown.
      */
     private boolean maybeShowLinkAccountReminder() {
-        if (GalaxyWarsApplication.hasReferrer()) {
+        if (GalaxyWarsApplication.hasLinkedAccount()) {
             return false;
         }
 

@@ -204,15 +204,15 @@ public class ProfileFragment extends PreferenceFragment implements SharedPrefere
         t.setSummary(t.getEntry());
 
         Preference prefLinkedAccount = findPreference("profile_linked_account");
-        // The linked account row is shown only when a referrer exists. Otherwise it is removed
+        // The linked account row is shown only when an account is linked. Otherwise it is removed
         // from the category, if it is still present.
-        if (!GalaxyWarsApplication.hasReferrer()) {
+        if (!GalaxyWarsApplication.hasLinkedAccount()) {
             PreferenceCategory pc = (PreferenceCategory) findPreference("profile_category");
             if (prefLinkedAccount != null) {
                 pc.removePreference(prefLinkedAccount);
             }
         } else {
-            prefLinkedAccount.setSummary(GalaxyWarsApplication.getReferrer());
+            prefLinkedAccount.setSummary(GalaxyWarsApplication.getLinkedAccount());
         }
     }
 

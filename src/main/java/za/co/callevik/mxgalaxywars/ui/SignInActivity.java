@@ -302,7 +302,7 @@ public class SignInActivity extends AppCompatActivity {
         progressDialog.dismiss();
 
         if (event.isSuccess()) {
-            GalaxyWarsApplication.setReferrer(accountEmail);
+            GalaxyWarsApplication.setLinkedAccount(accountEmail);
             showErrorDialog(getString(R.string.link_account), getString(R.string.link_success), false, false);
         } else {
             if (!AppUtils.isNetworkAvailable(this))

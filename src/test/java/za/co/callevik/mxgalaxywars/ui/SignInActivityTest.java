@@ -90,7 +90,7 @@ public class SignInActivityTest extends AppTestBase {
         AlertDialog dialog = awaitAlert();
         assertEquals(activity.getString(R.string.link_success), message(dialog));
         assertEquals("player@example.com", server.linkedEmails.get(1));
-        assertEquals("player@example.com", GalaxyWarsApplication.getReferrer());
+        assertEquals("player@example.com", GalaxyWarsApplication.getLinkedAccount());
     }
 
     @Test
