@@ -14,11 +14,11 @@ public class UpdateChecker {
 
     private final Activity activity;
 
-    public UpdateChecker(Activity activity, int updateRequestCode) {
+    public UpdateChecker(Activity activity, int requestCode) {
         this.activity = activity;
     }
 
-    public static boolean isUpdateSupported(Context context) {
+    public static boolean isReviewSupported(Context context) {
         return false;
     }
 
@@ -28,20 +28,20 @@ public class UpdateChecker {
     /**
      * Work continues in handleTaskResult once the first task calls back.
      */
-    public void startUpdateCheck() {
-        ReviewManager appUpdateManager = ReviewManagerFactory.create(activity);
-        appUpdateManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(appUpdateManager, task));
+    public void startReviewFlow() {
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleTaskResult(reviewManager, task));
     }
 
     /**
-     * Only a task for which isSuccessful() is true goes further. Its result is cast and passed on, and any
-     * exception, including a failed cast, is recorded instead of thrown.
+     * Only a task for which isSuccessful() is true goes further. Its result is passed on, and any
+     * exception is recorded instead of thrown.
      */
-    private void handleTaskResult(ReviewManager appUpdateManager, Task<ReviewInfo> task) {
+    private void handleTaskResult(ReviewManager reviewManager, Task<ReviewInfo> task) {
         try {
             if (task.isSuccessful()) {
-                final ReviewInfo info = (ReviewInfo) task.getResult();
-                appUpdateManager.launchReviewFlow(this.activity, info)
+                final ReviewInfo info = task.getResult();
+                reviewManager.launchReviewFlow(this.activity, info)
                         .addOnCompleteListener(t -> saveCheckTime(t));
             }
         } catch (Exception e) {

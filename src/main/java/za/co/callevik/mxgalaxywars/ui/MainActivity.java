@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final int requestCodeStartup = 8000;
     private final int requestCodeProfilePic = 8001;
     private final int requestCodeBuyCredits = 8002;
-    private final int requestCodeFeedback = 8003;
+    private final int requestCodeUpdate = 8003;
     private final int requestCodeReview = 8004;
 
     private final int timeoutMillis = 30 * 1000;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Timer timeoutTimer;
 
     private OverlayDetector webViewTracker;
-    private UpdateListener feedbackPrompt;
+    private UpdateListener updatePrompt;
     private UpdateChecker reviewPrompt;
     private ActionMode actionMode;
 
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the same start. A stored 0 means no reminder yet: the first call only records the current
      * time, so the prompt can appear no sooner than one week (604,800,000 ms) later.
      */
-    private boolean maybeShowFeedbackPrompt() {
+    private boolean maybeShowUpdatePrompt() {
         // skip prompt if app update not supported
         if (!UpdateListener.isSupported(this))
             return false;
@@ -151,8 +151,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!isFinishing() && !isDestroyed() &&
                 System.currentTimeMillis() > reminder + DateUtils.WEEK_IN_MILLIS) {
                 // show the update prompt
-                feedbackPrompt = new UpdateListener(this, requestCodeFeedback);
-                feedbackPrompt.checkForUpdates();
+                updatePrompt = new UpdateListener(this, requestCodeUpdate);
+                updatePrompt.checkForUpdates();
 
                 return true;
             }
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * overflow.
      */
     private boolean maybeShowReviewPrompt() {
-        // skip prompt if app update not supported
-        if (!UpdateChecker.isUpdateSupported(this))
+        // skip prompt if app review not supported
+        if (!UpdateChecker.isReviewSupported(this))
             return false;
 
         // check when the reminder was last set or reset
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 System.currentTimeMillis() > reminder + 30 * DateUtils.DAY_IN_MILLIS) {
                 // show the review prompt
                 reviewPrompt = new UpdateChecker(this, requestCodeReview);
-                reviewPrompt.startUpdateCheck();
+                reviewPrompt.startReviewFlow();
 
                 return true;
             }
@@ -988,10 +988,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loadServerUrl(selectedServer.getUrl());
             }
         }
-        // pass the result to the feedback prompt
-        else if (requestCode == requestCodeFeedback) {
-            if (feedbackPrompt != null) {
-                feedbackPrompt.handleActivityResult(requestCode, resultCode, data);
+        // pass the result to the update prompt
+        else if (requestCode == requestCodeUpdate) {
+            if (updatePrompt != null) {
+                updatePrompt.handleActivityResult(requestCode, resultCode, data);
             }
         }
         // pass the result to the review prompt
@@ -1125,9 +1125,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     requested = requestNotificationPermission();
                 }
 
-                // prompt the user for feedback if no other prompt was shown
+                // prompt the user to update if no other prompt was shown
                 if (!requested) {
-                    requested = maybeShowFeedbackPrompt();
+                    requested = maybeShowUpdatePrompt();
                 }
 
                 // prompt the user to rate the app if no other prompt was shown
@@ -1367,8 +1367,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // The update prompt is resumed after returning, e.g. from the update flow.
-        if (feedbackPrompt != null)
-            feedbackPrompt.resumeCheck();
+        if (updatePrompt != null)
+            updatePrompt.resumeCheck();
     }
 
     @Override

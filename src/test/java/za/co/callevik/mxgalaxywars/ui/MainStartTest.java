@@ -101,7 +101,7 @@ public class MainStartTest extends AppTestBase {
         Prefs.UpdateReminderPrefs.setUpdateReminder(app, daysAgo(8));
         MainActivity main = startMain();
 
-        UpdateListener prompt = (UpdateListener) field(MainActivity.class, "feedbackPrompt").get(main);
+        UpdateListener prompt = (UpdateListener) field(MainActivity.class, "updatePrompt").get(main);
         assertNotNull(prompt);
         prompt.onStateUpdate(new Downloaded());
         shadowOf(Looper.getMainLooper()).idle();
