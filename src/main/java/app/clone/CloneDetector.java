@@ -289,7 +289,7 @@ public class CloneDetector {
         final String validDataPath = "/data/data/example.studio.spacegame";
         final String validUserDataPath = "/data/user/";
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ an app on adopted storage lives under
             // "/mnt/expand/<uuid>/user/0/<pkg>/files". Splitting that path puts the package at
             // index 6.

@@ -29,10 +29,11 @@ public class ReferrerTracker {
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // Code 0 reads the referrer and code 2 stores an empty string. Any other code
-                    // leaves the preference null, so the next ensureReferrer call retries.
+                    // OK reads the referrer and FEATURE_NOT_SUPPORTED stores an empty string. Any
+                    // other code leaves the preference null, so the next ensureReferrer call
+                    // retries.
                     switch (responseCode) {
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                                 if (referrer == null || referrer.isEmpty()) {
@@ -50,7 +51,7 @@ public class ReferrerTracker {
                             }
 
                             break;
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             Prefs.ReferrerPrefs.setReferrer(context, "");
                             break;
                     }

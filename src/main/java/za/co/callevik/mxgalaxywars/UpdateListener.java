@@ -19,12 +19,15 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.tracking.CrashLogger;
 
 /**
- * Registers itself for install-state callbacks only for mode 0 updates, and unregisters when
- * status 11 or 5 arrives, the user cancels, or the update flow can't start.
+ * Registers itself for install-state callbacks only for flexible updates, and unregisters when
+ * the download finishes or fails, the user cancels, or the update flow can't start.
  */
 public class UpdateListener implements InstallStateUpdatedListener {
 
@@ -41,7 +44,7 @@ public class UpdateListener implements InstallStateUpdatedListener {
     }
 
     public static boolean isSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -49,32 +52,32 @@ public class UpdateListener implements InstallStateUpdatedListener {
      */
     private static String updateModeName(int value) {
         switch (value) {
-            case 0: return "FLEXIBLE";
-            case 1: return "IMMEDIATE";
+            case AppUpdateType.FLEXIBLE: return "FLEXIBLE";
+            case AppUpdateType.IMMEDIATE: return "IMMEDIATE";
             default: return "???";
         }
     }
 
     private static String availabilityName(int value) {
         switch (value) {
-            case 0: return "UNKNOWN";
-            case 3: return "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS";
-            case 2: return "UPDATE_AVAILABLE";
-            case 1: return "UPDATE_NOT_AVAILABLE";
+            case UpdateAvailability.UNKNOWN: return "UNKNOWN";
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS: return "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS";
+            case UpdateAvailability.UPDATE_AVAILABLE: return "UPDATE_AVAILABLE";
+            case UpdateAvailability.UPDATE_NOT_AVAILABLE: return "UPDATE_NOT_AVAILABLE";
             default: return "???";
         }
     }
 
     private static String installStatusName(int value) {
         switch (value) {
-            case 6: return "CANCELLED";
-            case 11: return "DOWNLOADED";
-            case 2: return "DOWNLOADING";
-            case 5: return "FAILED";
-            case 3: return "INSTALLING";
-            case 4: return "INSTALLED";
-            case 1: return "PENDING";
-            case 0: return "UNKNOWN";
+            case InstallStatus.CANCELED: return "CANCELLED";
+            case InstallStatus.DOWNLOADED: return "DOWNLOADED";
+            case InstallStatus.DOWNLOADING: return "DOWNLOADING";
+            case InstallStatus.FAILED: return "FAILED";
+            case InstallStatus.INSTALLING: return "INSTALLING";
+            case InstallStatus.INSTALLED: return "INSTALLED";
+            case InstallStatus.PENDING: return "PENDING";
+            case InstallStatus.UNKNOWN: return "UNKNOWN";
             default: return "???";
         }
     }
@@ -85,14 +88,14 @@ public class UpdateListener implements InstallStateUpdatedListener {
 
     private void onUpdateInfoChecked(AppUpdateInfo info) {
         Log.d(TAG, "checkForUpdates: " + " availability=" + availabilityName(info.updateAvailability()) + " installStatus=" + installStatusName(info.installStatus()) + " versionCode=" + info.availableVersionCode() + " priority=" + info.updatePriority());
-        // With availability 2, mode 0 is tried before mode 1, so when both are allowed the
-        // flexible flow wins. Any other availability just stores the current time as the update
-        // reminder.
-        if (info.updateAvailability() == 2) {
-            if (info.isUpdateTypeAllowed(0)) {
-                startUpdate(info, 0);
-            } else if (info.isUpdateTypeAllowed(1)) {
-                startUpdate(info, 1);
+        // With an update available, the flexible flow is tried before the immediate one, so it
+        // wins when both are allowed. Any other availability just stores the current time as the
+        // update reminder.
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                startUpdate(info, AppUpdateType.FLEXIBLE);
+            } else if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                startUpdate(info, AppUpdateType.IMMEDIATE);
             }
         } else {
             Prefs.UpdateReminderPrefs.setUpdateReminder(activity, System.currentTimeMillis());
@@ -105,13 +108,14 @@ public class UpdateListener implements InstallStateUpdatedListener {
 
     private void onResumeCheck(AppUpdateInfo info) {
         Log.d(TAG, "onResume: " + " availability=" + availabilityName(info.updateAvailability()) + " installStatus=" + installStatusName(info.installStatus()) + " versionCode=" + info.availableVersionCode());
-        // Status 11 shows the install prompt again. Availability 3 restarts the update only if
-        // this instance last requested mode 1, since requestedMode starts at 0.
-        if (info.installStatus() == 11) {
+        // A downloaded update shows the install prompt again. An update in progress is restarted
+        // only if this instance last requested an immediate one, since requestedMode starts at
+        // FLEXIBLE.
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateReadySnackbar();
-        } else if (info.updateAvailability() == 3) {
-            if (requestedMode == 1) {
-                startUpdate(info, 1);
+        } else if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            if (requestedMode == AppUpdateType.IMMEDIATE) {
+                startUpdate(info, AppUpdateType.IMMEDIATE);
             }
         }
     }
@@ -137,12 +141,12 @@ public class UpdateListener implements InstallStateUpdatedListener {
     public void onStateUpdate(InstallState state) {
         Log.d(TAG, "onStateUpdate: " + installStatusName(state.installStatus()));
         // Unregistering before acting stops further state callbacks once the update has downloaded
-        // (11) or failed (5).
-        if (state.installStatus() == 11) {
+        // or failed.
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             updateManager.unregisterListener(this);
             showUpdateReadySnackbar();
 
-        } else if (state.installStatus() == 5) {
+        } else if (state.installStatus() == InstallStatus.FAILED) {
             updateManager.unregisterListener(this);
             showUpdateError();
         }
@@ -171,12 +175,12 @@ public class UpdateListener implements InstallStateUpdatedListener {
     private void startUpdate(AppUpdateInfo info, int type) {
         try {
             Log.d(TAG, "startUpdate: " + updateModeName(type));
-            // Stored so onResumeCheck can resume a mode 1 update.
+            // Stored so onResumeCheck can resume an immediate update.
             requestedMode = type;
 
-            // Only mode 0 registers for install state. Mode 1 relies on resume checks and the
-            // activity result.
-            if (type == 0) {
+            // Only a flexible update registers for install state. An immediate one relies on
+            // resume checks and the activity result.
+            if (type == AppUpdateType.FLEXIBLE) {
                 updateManager.registerListener(this);
             }
 

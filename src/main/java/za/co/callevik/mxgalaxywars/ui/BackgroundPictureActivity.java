@@ -241,7 +241,7 @@ public class BackgroundPictureActivity extends AppCompatActivity {
     private String getStoragePermission() {
         // From API 33, image access needs READ_MEDIA_IMAGES. Earlier versions use
         // READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             return Manifest.permission.READ_EXTERNAL_STORAGE;

@@ -2,6 +2,7 @@ package za.co.callevik.mxgalaxywars.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -618,7 +619,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
 
             // add a red error icon
             Drawable icon = ContextCompat.getDrawable(activity, R.drawable.ic_error_outline_white_24px);
-            icon.setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
 
             // show the dialog
             builder.setIcon(icon);

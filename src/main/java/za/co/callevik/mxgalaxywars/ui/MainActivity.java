@@ -736,8 +736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // show an error icon
             Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_error_outline_white_24px);
-            // 0xFFFF0000 is opaque red in ARGB.
-            icon.setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             builder.setIcon(icon);
             if (!AppUtils.isNullOrEmpty(retryUrl)) {
                 builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {

@@ -111,7 +111,7 @@ public class SignInActivity extends AppCompatActivity {
             Log.d(TAG, "onSignInCompleted: status=" + status + " reason=" + replyReason + " message=" + message);
 
             // Sign in cancelled by the user
-            if (status == 12501) {
+            if (status == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 finish();
             } else
                 showErrorDialog(getString(R.string.sign_in), String.format(getString(R.string.signin_error_provider), getString(R.string.google)), true, false);

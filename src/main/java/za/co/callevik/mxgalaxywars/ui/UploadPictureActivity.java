@@ -1,5 +1,7 @@
 package za.co.callevik.mxgalaxywars.ui;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -130,7 +132,7 @@ public class UploadPictureActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     // Only exactly 200 counts as success. Any other status keeps the activity open
                     // so the user can retry.
-                    if (response.code() == 200) {
+                    if (response.code() == HTTP_OK) {
                         finish();
                     } else {
                         Snackbar.make(findViewById(android.R.id.content),
@@ -150,7 +152,7 @@ public class UploadPictureActivity extends AppCompatActivity {
      * is requested instead.
      */
     private String getStoragePermissionName() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
