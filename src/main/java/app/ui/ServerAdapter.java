@@ -53,10 +53,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         public ServerViewHolder(View view) {
             super(view);
 
-            layout = (LinearLayout) view.findViewById(R.id.server_select_layout);
-            logoView = (ImageView) view.findViewById(R.id.server_image);
-            nameView = (TextView) view.findViewById(R.id.server_name);
-            playerNameView = (TextView) view.findViewById(R.id.player_name);
+            layout = view.findViewById(R.id.server_select_layout);
+            logoView = view.findViewById(R.id.server_image);
+            nameView = view.findViewById(R.id.server_name);
+            playerNameView = view.findViewById(R.id.player_name);
             layout.setOnClickListener(this);
         }
 

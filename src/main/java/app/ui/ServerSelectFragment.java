@@ -69,12 +69,11 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
 
         // The timer task runs on the Timer's background thread. The view change is posted to the
         // UI thread, and skipped when getActivity() returns null.
-        final DialogFragment _this = this;
         TimerTask blinkTask = new TimerTask() {
             @Override
             public void run() {
 
-                final Activity activity = _this.getActivity();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -160,7 +159,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_select_server, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.select_server_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.select_server_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         ArrayList<ServerInfo> gameList = GalaxyWarsApplication.getGameList();
@@ -190,7 +189,7 @@ public class ServerSelectFragment extends DialogFragment implements ServerAdapte
 
         } else {
 
-            TextView linkedAccountName = (TextView) view.findViewById(R.id.linked_account_email);
+            TextView linkedAccountName = view.findViewById(R.id.linked_account_email);
             linkedAccountName.setText(GalaxyWarsApplication.getLinkedAccount());
             linkedAccountName.setVisibility(View.VISIBLE);
         }

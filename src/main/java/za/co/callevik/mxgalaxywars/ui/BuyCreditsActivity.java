@@ -586,8 +586,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
                 costView.setText(sku.getPrice());
 
                 // add order option
-                ProductClickListener productClickListener = new ProductClickListener(this, sku);
-                product.setOnClickListener(productClickListener);
+                product.setOnClickListener(new ProductClickListener(this, sku));
 
                 // add to our view
                 creditsLayout.addView(product);
@@ -626,8 +625,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements PurchasesUp
             // A null listener means OK only closes the dialog.
             builder.setPositiveButton(R.string.ok, null);
             if (retryAction != RetryAction.NONE) {
-                RetryClickListener retryClickListener = new RetryClickListener(this, activity, retryAction, purchase);
-                builder.setNegativeButton(R.string.retry, retryClickListener);
+                builder.setNegativeButton(R.string.retry, new RetryClickListener(this, activity, retryAction, purchase));
             }
 
             CrashLogger.logMessage("Dialog : BuyCreditsActivity");

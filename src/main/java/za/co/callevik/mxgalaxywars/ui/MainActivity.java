@@ -1047,9 +1047,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         activity = this;
-        webView = (WebView) findViewById(R.id.main_webview);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.main_progressbar);
+        webView = findViewById(R.id.main_webview);
+        toolbar = findViewById(R.id.main_toolbar);
+        progressBar = findViewById(R.id.main_progressbar);
 
         // ensure the progress bar is white in colour below api 21
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

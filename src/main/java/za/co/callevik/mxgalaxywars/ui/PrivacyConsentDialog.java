@@ -20,8 +20,7 @@ import za.co.callevik.mxgalaxywars.R;
  */
 public class PrivacyConsentDialog extends DialogFragment {
     public static PrivacyConsentDialog newInstance() {
-        PrivacyConsentDialog f = new PrivacyConsentDialog();
-        return f;
+        return new PrivacyConsentDialog();
     }
 
     @Override
@@ -31,7 +30,7 @@ public class PrivacyConsentDialog extends DialogFragment {
         final Activity activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_privacy_consent, null);
-        TextView urlText = (TextView)v.findViewById(R.id.privacy_policy_url);
+        TextView urlText = v.findViewById(R.id.privacy_policy_url);
         urlText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -178,8 +178,7 @@ public class SignInActivity extends AppCompatActivity {
                     Intent intent = new Intent(activity, SignInActivity.class);
                     intent.putExtra("EXTRA_LAUNCH_REASON", 1);
                     intent.putExtra("EXTRA_FORCE_ACCOUNT_SELECTION", false);
-                    int flags = Intent.FLAG_ACTIVITY_NO_ANIMATION;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     activity.finish();
                 }
@@ -384,8 +383,7 @@ public class SignInActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SplashActivity.class);
             // CLEAR_TASK together with NEW_TASK drops every activity in the task, so this sign-in
             // screen is not left on the back stack.
-            int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-            intent.setFlags(flags);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
             this.finish();

@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
 
         EventBus.getDefault().removeAllStickyEvents();
 
-        TextView titleTextView = (TextView) findViewById(R.id.app_name);
+        TextView titleTextView = findViewById(R.id.app_name);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/CarbonBlock.ttf");
         if (tf != null)
             titleTextView.setTypeface(tf);

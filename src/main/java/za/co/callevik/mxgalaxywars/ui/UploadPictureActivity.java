@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -271,7 +270,7 @@ public class UploadPictureActivity extends AppCompatActivity {
             cropView.setMaxHeight(imageHeight);
             cropView.setMaxWidth(imageWidth);
         }
-        ((Button)findViewById(R.id.button_rotate)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_rotate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
@@ -281,14 +280,14 @@ public class UploadPictureActivity extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((Button)findViewById(R.id.button_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
