@@ -236,15 +236,15 @@ public class CloneDetector {
             final String mediaState = Environment.getExternalStorageState();
             if (mediaState.equals(Environment.MEDIA_MOUNTED) || mediaState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 final File sdcard = Environment.getExternalStorageDirectory();
-                final File settingsDir = new File(sdcard.getAbsolutePath() + "/.gw", "settings.uuid");
-                final byte[] data = new byte[(int) settingsDir.length()];
+                final File settingsFile = new File(sdcard.getAbsolutePath() + "/.gw", "settings.uuid");
+                final byte[] data = new byte[(int) settingsFile.length()];
                 try {
-                    FileInputStream fin = new FileInputStream(settingsDir);
+                    FileInputStream fin = new FileInputStream(settingsFile);
                     int n = fin.read(data);
                     fin.close();
                     // A single read is trusted only when it fills the whole file. Otherwise
                     // control falls through and the file is rewritten.
-                    if (n == settingsDir.length()) {
+                    if (n == settingsFile.length()) {
                         return new String(data);
                     }
                 } catch (FileNotFoundException ignored) {

@@ -197,7 +197,7 @@ public class SignInActivity extends AppCompatActivity {
      * The sign-in intent starts only from the listener passed to signOut().addOnCompleteListener(...), and it starts without
      * looking at the task result.
      */
-    private void trySilentSignIn() {
+    private void signOutAndSignIn() {
         googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
@@ -272,7 +272,7 @@ public class SignInActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         if (forceAccountSelection)
-            trySilentSignIn();
+            signOutAndSignIn();
         else
             startSignInIntent();
     }
